@@ -1,0 +1,31 @@
+package com.BrimeVik.Joyce;
+
+final class Podcast34904$17 implements Runnable {
+    final Podcast34904 activity;
+    final AudioItem item;
+
+    Podcast34904$17(Podcast34904 activity, AudioItem audio) {
+        this.activity = activity;
+        this.item = audio;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback when no details are available. Every tag field is blanked, and only
+        // the title and path come from the item.
+        this.activity.removeDialog(3);
+        // Both access calls run before the fields are filled here, while the details path calls
+        // access$4900 after them.
+        Podcast34904.access$4700(this.activity);
+        Podcast34904.access$4900(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Podcast34904.access$4500(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}
