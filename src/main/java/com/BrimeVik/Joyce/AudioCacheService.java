@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         Intent intent2 = new Intent();
                         // A supplied message is sent in the FILE extra, unlike
                         // broadcastErrorMessage, which uses ERROR_MESSAGE and puts the key in
-                        // FILE.
+                        // FILE and FROM_URI.
                         intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.BrimeVik.Joyce.extra.FILE", errorMessage);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 return true;
             }
         }
-        if (!StorageUtils.isAvailable()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
         this.cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -798,6 +798,7 @@ public class AudioCacheService extends Service implements CacheControl {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.BrimeVik.Joyce.extra.FILE", key);
+        intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -876,7 +877,7 @@ public class AudioCacheService extends Service implements CacheControl {
      * downloaded. An empty path returns true with no change.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (this.cacheMap == null || key == null || key.length() <= 0 || !StorageUtils.isAvailable() || !this.cacheMap.isDownloaded(key)) {
+        if (this.cacheMap == null || key == null || key.length() <= 0 || !StorageUtils.isExternalStorageAvailable() || !this.cacheMap.isDownloaded(key)) {
             return false;
         }
         final String path = this.cacheMap.getFilePath(key);
@@ -942,7 +943,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new AudioServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override

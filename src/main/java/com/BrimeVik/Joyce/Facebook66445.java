@@ -109,7 +109,7 @@ public class Facebook66445 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 	
@@ -314,7 +314,7 @@ public class Facebook66445 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
         	Facebook66445.this.pageLoading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
         	
             // Persist cookies after every finished page.
@@ -344,9 +344,9 @@ public class Facebook66445 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         	if (Facebook66445.this.geolocationEnabled) {
-        		if (android.support.v4.content.c.checkSelfPermission(Facebook66445.this,
+        		if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook66445.this,
         				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        			|| android.support.v4.content.c.checkSelfPermission(Facebook66445.this,
+        			|| android.support.v4.content.ContextCompat.checkSelfPermission(Facebook66445.this,
         				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         			// Keep the callback and origin because the answer arrives later, from the
         			// rationale dialog or from onRequestPermissionsResult.
@@ -385,12 +385,12 @@ public class Facebook66445 extends AndromoActivity {
 								Facebook66445.this.geoCallback.invoke(Facebook66445.this.geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Facebook66445.this)
-							.b(message)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
-							.a(cancelListener)
-							.a().show();
+						new android.support.v7.app.AlertDialog.Builder(Facebook66445.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
         			} else {
         				// No explanation needed; request the permission
         				android.support.v4.app.ActivityCompat.requestPermissions(Facebook66445.this,

@@ -35,7 +35,7 @@ public class Podcast34903_Episode extends AndromoActivity
 {
 	int analyticsId = -1;
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
 	/**
 	 * -1 means no track is loaded yet; the index is saved under "Track".
 	 */
@@ -44,7 +44,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	/**
 	 * Replaced in onStart by the preferred play mode; used by the play button and context item 15.
 	 */
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
@@ -99,6 +99,11 @@ public class Podcast34903_Episode extends AndromoActivity
 		return false;
 	}
 	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_episode_main);
+	}
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Goto-track shows only when the service plays this playlist, has a current track, and
 		// that track differs from the one shown.
@@ -122,7 +127,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			boolean show = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// The download entries show only for a cacheable item not yet downloaded.
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(uri))
+			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri))
 			{
 				show = true;
 			}
@@ -178,7 +183,7 @@ public class Podcast34903_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -219,7 +224,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -382,7 +387,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 	}
 	/**
 	 * Returns an empty string when there is no playlist or no item at trackIndex. The receivers
@@ -406,7 +411,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	private boolean isCurrentTrackActive()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 	private boolean isPlayingCurrent()
 	{
@@ -460,7 +465,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		}
 		if (analyticsId == -1)
 		{
-			analyticsId = AnalyticsUtils.getActivityId(this, "com.BrimeVik.Joyce.Podcast34903");
+			analyticsId = AnalyticsUtils.getActivityIndex(this, "com.BrimeVik.Joyce.Podcast34903");
 		}
 		// The saved index is kept here and loaded in onStart once the playlist is known.
 		if (savedInstanceState != null)
@@ -481,7 +486,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				loadTrack(trackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyControlColor(Color.WHITE);
 	}
@@ -494,10 +499,10 @@ public class Podcast34903_Episode extends AndromoActivity
 	{
 		if (color == Color.WHITE)
 		{
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeColorRef(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				controlColor = color;
 			}
 		}
@@ -656,6 +661,8 @@ public class Podcast34903_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			final IntentFilter filter = new IntentFilter();
+			filter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.LOADED");
+			filter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -677,7 +684,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	 * autoplay. Items matching none of these do nothing. The seek bar position in milliseconds is
 	 * sent as SEEK_TO and stored as progress.
 	 */
-	private void playWithSource(PlaybackSource source)
+	private void playWithSource(PlayMode source)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -690,7 +697,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isEmbedded())
+				if (item.isLocalFile() || item.isLocalResource())
 				{
 					Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", trackIndex);
@@ -699,13 +706,13 @@ public class Podcast34903_Episode extends AndromoActivity
 					intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekto);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(item.uri, seekto);
+						audioCacheService.setProgress(item.uri, seekto);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 					return;
 				}
-				else if (!item.isStreamDisabled() && item.isCacheable())
+				else if (!item.isLiveStream() && item.isRemoteFile())
 				{
 					// Without the cache service there is no way to tell cached from uncached, so
 					// playback is refused with a toast.
@@ -721,7 +728,7 @@ public class Podcast34903_Episode extends AndromoActivity
 						intent.putExtra("com.BrimeVik.Joyce.extra.PLAYER_TYPE", 2);
 						int seekto = getSeekPosition();
 						intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekto);
-						audioCacheService.setProgress2(item.uri, seekto);
+						audioCacheService.setProgress(item.uri, seekto);
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						// The label follows what the service is already doing with this same file,
 						// so a cached file that is still streaming reads as STREAMING.
@@ -733,14 +740,14 @@ public class Podcast34903_Episode extends AndromoActivity
 						startAudioService(intent);
 						return;
 					}
-					else if (source == PlaybackSource.STREAM)
+					else if (source == PlayMode.STREAM)
 					{
 						Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.BrimeVik.Joyce.extra.PLAYER_TYPE", 2);
 						int seekto = getSeekPosition();
 						intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekto);
-						audioCacheService.setProgress2(item.uri, seekto);
+						audioCacheService.setProgress(item.uri, seekto);
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 						{
@@ -759,7 +766,7 @@ public class Podcast34903_Episode extends AndromoActivity
 							{
 								// The resume position is recorded before the download starts; a
 								// failed start only shows a toast.
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								boolean success = audioCacheService.downloadFile(uri, true);
 								if (!success)
 								{
@@ -962,7 +969,7 @@ public class Podcast34903_Episode extends AndromoActivity
 							item = playlist.getItem(this.trackIndex);
 							if (item != null)
 							{
-								if (item.isCacheable())
+								if (item.isRemoteFile())
 								{
 									if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 									{
@@ -1008,7 +1015,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			String uri = getCurrentFileUri();
 			boolean show = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(uri))
+			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri))
 			{
 				show = true;
 			}
@@ -1118,10 +1125,10 @@ public class Podcast34903_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack)
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
@@ -1155,9 +1162,9 @@ public class Podcast34903_Episode extends AndromoActivity
 			if (audioService != null)
 			{
 				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+				boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 				boolean seekable = false;
-				if (audioService.isReady() && isCurrentTrack)
+				if (audioService.isPrepared() && isCurrentTrack)
 				{
 					seekable = true;
 				}
@@ -1165,7 +1172,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				{
 					seekBar.setMax(audioService.getDuration());
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
@@ -1222,7 +1229,7 @@ public class Podcast34903_Episode extends AndromoActivity
 						if (fromUser && audioService != null)
 						{
 							boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+							boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 							if (isCurrentTrack)
 							{
 								audioService.seekTo(progress);
@@ -1230,7 +1237,7 @@ public class Podcast34903_Episode extends AndromoActivity
 							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1376,7 +1383,7 @@ public class Podcast34903_Episode extends AndromoActivity
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 							if (position != -1)
 							{
@@ -1597,7 +1604,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		{
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY)
 			{
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 				return;
 			}
 			statusText.setText("");
@@ -1725,7 +1732,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			}
 			case 14:	// Stream Audio
 			{
-				playWithSource(PlaybackSource.STREAM);
+				playWithSource(PlayMode.STREAM);
 				break;
 			}
 			case 15:	// Play Audio
@@ -1761,7 +1768,7 @@ public class Podcast34903_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -1776,7 +1783,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -1807,7 +1814,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isDownloaded(getCurrentFileUri()))
+			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				if (downloadsEnabled)
 				{
@@ -1921,7 +1928,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -2019,7 +2026,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				if (playerType == 2
 						&& playlist != null
 						&&	item != null
-						&&	(playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())))
+						&&	(playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())))
 				{
 		    		AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(stateString);
 					boolean isPlaying = currentState == AudioService.PlaybackState.Playing;
@@ -2052,7 +2059,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		    				item = playlist.getItem(trackIndex);
 		    				if (item != null)
 		    				{
-		    					if (item.isCacheable())
+		    					if (item.isRemoteFile())
 		    					{
 		    						if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 		    						{
@@ -2090,7 +2097,7 @@ public class Podcast34903_Episode extends AndromoActivity
     				}
     				if (audioCacheService != null)
     				{
-    					audioCacheService.setProgress2(fileUri, position);
+    					audioCacheService.setProgress(fileUri, position);
     				}
 	    		}
 	    	}
@@ -2163,7 +2170,7 @@ public class Podcast34903_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             // If the binder yields no service, the flags stay unbound and nothing else is touched.
             if (audioService == null) return;
             audioBound = true;
@@ -2196,7 +2203,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		            	if (audioService.playbackState == AudioService.PlaybackState.Paused)
 		            	{
 		            		AudioItem currentItem = playlist.getCurrentItem();
-		            		if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
+		            		if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
 		            		{
 		            			stopBlink();
 		            		}
@@ -2213,9 +2220,9 @@ public class Podcast34903_Episode extends AndromoActivity
             	if (latestPlaylist != null && latestPlaylist.size() > 0 && audioService.getPlayerType() == 2)
             	{
             		String thisClassname = getClass().getName();
-            		String playlistClassname = latestPlaylist.sourceClassName;
+            		String playlistClassname = latestPlaylist.ownerClassName;
             		boolean playlistMatches = thisClassname.equals(playlistClassname) 
-            			|| thisClassname.contains(latestPlaylist.sourceClassSuffix);
+            			|| thisClassname.contains(latestPlaylist.ownerName);
             		if (playlistMatches)
             		{
             			playlist = latestPlaylist;
@@ -2242,7 +2249,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		{
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -2256,7 +2263,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	            	    updateCacheStatus(item.uri);
 	            		// Saved progress is restored only when the service is not on this track;
 	            		// for the active track the live position comes from updateSeekBar instead.
-	            		boolean match = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+	            		boolean match = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 						if (!match)
 						{
 							restoreSavedProgress(item.uri);

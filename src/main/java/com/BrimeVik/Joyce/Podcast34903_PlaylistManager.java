@@ -22,8 +22,8 @@ public class Podcast34903_PlaylistManager extends IntentService {
 	 */
 	private	static				Playlist				loadedPlaylist;
 	private volatile			PlaylistStatus			status				= PlaylistStatus.UNKNOWN;
-	private volatile			Playlist.FileHandler	playlistLoader;
-	private volatile			Playlist.Expander		playlistExpander;
+	private volatile			Playlist.PlaylistLoader	playlistLoader;
+	private volatile			Playlist.PlaylistExpander		playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
 	/**
 	 * Only ever set to true. Once CANCEL arrives, every later LOAD or EXPAND handled by this
@@ -57,7 +57,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 	{
 		Playlist result = null;
 	
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (playlistLoader != null) 
 		{
@@ -67,7 +67,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.read(this, m3uFileName);
+				playlistLoader.load(this, m3uFileName);
 				
 				// A cancelled or failed read without an exception leaves the status as set by the
 				// caller, usually LOADING, and returns null.
@@ -163,13 +163,13 @@ public class Podcast34903_PlaylistManager extends IntentService {
 			// running.
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 		
 			if(	playlistLoader != null) 
 			{
 				try 
 				{
-					playlistLoader.write(this, m3uFileName);
+					playlistLoader.save(this, m3uFileName);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -177,7 +177,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME", m3uFileName);	
-					broadcastManager.a(broadcastIntent);	
+					broadcastManager.sendBroadcast(broadcastIntent);	
 				} 
 				catch (IOException e) 
 				{
@@ -226,7 +226,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 			(	playlistLoader.isRunning() ||
 				playlistLoader.isPending())) 
 		{
-			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 			
 		if(	playlistExpander != null && 
@@ -300,7 +300,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.Expander(	sourcePlaylist.id,
+								playlistExpander = new Playlist.PlaylistExpander(	sourcePlaylist.id,
 									sourcePlaylist.name);
 								
 								if (playlistExpander != null) {
@@ -309,13 +309,13 @@ public class Podcast34903_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypeStrings = res.getStringArray(trackTypesResId);					
 									
-									Playlist.Expander expander = playlistExpander;
+									Playlist.PlaylistExpander expander = playlistExpander;
 									expander.author = sourcePlaylist.author;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.description = sourcePlaylist.description;
 									expander.category = sourcePlaylist.category;
 		
-									playlist = expander.expand(files, titles,descriptions,trackTypeStrings).getPlaylist();
+									playlist = expander.expand(files, titles,descriptions,trackTypeStrings).build();
 								}
 							}
 						}
@@ -372,7 +372,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -401,7 +401,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME", m3uFileName);	
 			broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	///////////////////////////////////////////////////////////////////////
@@ -417,7 +417,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 			
 			broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	///////////////////////////////////////////////////////////////////////
@@ -430,7 +430,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 		// cancelled without an exception.
 		broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME", m3uFileName);		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	///////////////////////////////////////////////////////////////////////
     private void broadcastError(String m3uFileName) {
@@ -448,7 +448,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
             if (playlistId != null) {
               broadcastIntent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
     }
 	///////////////////////////////////////////////////////////////////////		
 	static Playlist getLoadedPlaylist() {

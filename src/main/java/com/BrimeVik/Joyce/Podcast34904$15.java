@@ -1,6 +1,6 @@
 package com.BrimeVik.Joyce;
 
-final class Podcast34904$15 implements PlaylistSourceResolver.Listener {
+final class Podcast34904$15 implements ShoutcastMetadataFetcher.Listener {
     final Podcast34904 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast34904$15 implements PlaylistSourceResolver.Listener {
     }
 
     @Override
-    public final void onResolved(PlaylistSourceResult result) {
-        Podcast34904.access$2700(this.activity, this.item, result);
+    public final void onFetchResult(ShoutcastMetadata metadata) {
+        this.activity.loadTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onMessage(String msg, int code) {
+    public final void onStatusChanged(String msg, int code) {
         // Only codes -3 and -1 update statusMessage. All other codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.statusMessage = msg;

@@ -10,10 +10,10 @@ final class Podcast34904$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails details) {
+    public final void onInfoLoaded(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown, on both the success and fallback paths.
         this.activity.removeDialog(3);
-        Podcast34904.access$4700(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.infoTitle = this.item.title;
         // When details is null, the artist, album and genre fields become empty strings rather
         // than keeping values from an earlier track.
@@ -29,9 +29,9 @@ final class Podcast34904$16 implements InfoCallback {
         // The comment field is always cleared, whether or not details were found.
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Podcast34904.access$4500(this.activity);
+        this.activity.updateTrackInfoDisplay();
         this.activity.trackInfoShown = true;
-        Podcast34904.access$4900(this.activity);
+        this.activity.refreshTrackInfoMenu();
         this.activity.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Podcast34904$17 implements Runnable {
         // This is the fallback when no details are available. Every tag field is blanked, and only
         // the title and path come from the item.
         this.activity.removeDialog(3);
-        // Both access calls run before the fields are filled here, while the details path calls
-        // access$4900 after them.
-        Podcast34904.access$4700(this.activity);
-        Podcast34904.access$4900(this.activity);
+        // Both calls run before the fields are filled here, while the details path calls
+        // refreshTrackInfoMenu after them.
+        this.activity.clearTrackInfo();
+        this.activity.refreshTrackInfoMenu();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Podcast34904.access$4500(this.activity);
+        this.activity.updateTrackInfoDisplay();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -41,7 +41,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 	private Playlist playlist;
 	private int trackIndex = -1;
 	private boolean showShareAction = true;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	
 	private static boolean downloadEnabled = true;
 	
@@ -81,9 +81,9 @@ public class Podcast34904_Episode extends AndromoActivity {
 	
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder holds the service through serviceRef, so the lookup can yield null. In
+			// The binder holds the service through serviceReference, so the lookup can yield null. In
 			// that case the connection is left unmarked, so audioServiceBound stays false.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 				return;
 			audioServiceBound = true;
@@ -103,13 +103,13 @@ public class Podcast34904_Episode extends AndromoActivity {
 				else {
 					// we have a playlist in service object - might be the same one, might be a different one
 					
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// it's the same one - use the service one, because it might have changed
 						playlist = servicePlaylist; 
 					}
-					else if (servicePlaylist.state != PlaybackState.Preparing
-							&& servicePlaylist.state != PlaybackState.Playing
-							&& servicePlaylist.state != PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState != PlaybackState.Preparing
+							&& servicePlaylist.playbackState != PlaybackState.Playing
+							&& servicePlaylist.playbackState != PlaybackState.Paused) {
 						// service is not busy - make it play our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -121,10 +121,10 @@ public class Podcast34904_Episode extends AndromoActivity {
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
 						// playlist current item is the one we're displaying
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.playbackState == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null) {
-								if (item.isSame(audioService.getCurrentItem()))
+								if (item.isSameItem(audioService.getCurrentItem()))
 									stopStatusBlink();
 							}
 						}
@@ -161,7 +161,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
@@ -180,7 +180,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 						// While this track is the one playing, the player's live position is newer
 						// than the stored progress, so restoring the stored value would pull the
 						// seek bar backwards.
-						if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 							// only do this if the current track is not actively playing
 							restoreProgress(item.uri);
 						}
@@ -223,9 +223,9 @@ public class Podcast34904_Episode extends AndromoActivity {
 				if ((audioService.isPlaying() || audioService.isPaused())) {
 					// The service's position only belongs on this seek bar when the service plays
 					// this playlist and is on the track shown here.
-					boolean playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+					boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 					if (playlistActive) {
-						int progress = audioService.getPosition();
+						int progress = audioService.getCurrentPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -250,7 +250,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isEnabled(this, "material");
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		}
 
 		if (themeId == -1)
-			themeId = AnalyticsUtils.getActivityId(this, "com.BrimeVik.Joyce.Podcast34904");
+			themeId = AnalyticsUtils.getActivityIndex(this, "com.BrimeVik.Joyce.Podcast34904");
 
 		if (savedInstanceState != null) {
 			// -1 in trackIndex means no track is loaded. It is saved and restored under the key
@@ -352,7 +352,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.showAds(this, adLayout, AdConfig.Placement.CONTENT, false);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -446,6 +446,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 
 		if (cacheServiceReceiver == null) {
 			IntentFilter cacheIntentFilter = new IntentFilter("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DELETED");
@@ -480,7 +482,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.showAds(this, adLayout, AdConfig.Placement.CONTENT, false);
 	}
 	
 	@Override
@@ -617,7 +619,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		
 		AudioItem item = playlist.getItem(trackIndex);
 
-		if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileUri())) {
+		if (item != null && item.isRemoteFile() && !cacheService.isDownloaded(getCurrentFileUri())) {
 			if (downloadEnabled) {
 				if (canDownload(getCurrentFileUri())) {
 					addMenuItem(menu, MENU_ID_DOWNLOAD_PLAY, R.string.audio_context_menu_download_and_play);
@@ -728,7 +730,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		boolean playing = (audioService != null);
 		if (playing) {
 			if (playlist != null) {
-				playing = playlist.isSame(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 			else
 				playing = false;
@@ -740,10 +742,10 @@ public class Podcast34904_Episode extends AndromoActivity {
 		boolean playing = (audioService != null);
 		if (playing) {
 			if (playlist != null) {
-				playing = playlist.isSame(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playing) {
 					if (audioService != null) {
-						playing = (audioService.currentIndex == trackIndex);
+						playing = (audioService.currentTrackIndex == trackIndex);
 					}
 					else
 						playing = false;
@@ -778,7 +780,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 
 				// Each call takes its own request code, so this PendingIntent is not taken as an
 				// earlier one for a different episode.
-				int requestId = RequestCodeGenerator.next();
+				int requestId = RequestCodeGenerator.nextCode();
 
 				PendingIntent pendingIntent = Podcast34904.getEpisodePendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
 				
@@ -819,7 +821,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			}
 			
 			case MENU_ID_STREAM: {
-				playEpisode(PlaybackSource.STREAM);
+				playEpisode(PlayMode.STREAM);
 				break;
 			}
 
@@ -852,7 +854,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 							// item, which is the one the service just rewound.
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setProgress2(audioItem.uri, 0);
+								cacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -870,7 +872,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			
 			case MENU_ID_DELETE: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					Intent deleteIntent = new Intent("com.BrimeVik.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -893,7 +895,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// "Go to current track" shows only while the service plays this playlist and is on
 				// a different track than the one shown.
@@ -909,7 +911,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			String fileUri = getCurrentFileUri();
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean networkItem = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fileUri));
+			boolean networkItem = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(fileUri));
 			
 			if (downloadItem != null)
 				downloadItem.setVisible(networkItem && canDownload(fileUri));
@@ -965,7 +967,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setProgress2(audioItem.uri, 0);
+								cacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -1004,7 +1006,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					Intent deleteIntent = new Intent("com.BrimeVik.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1035,7 +1037,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 						// Parentheses are added only when artist, series or date is non-empty.
 						// With only an artist "A", the result is "Title (A) uri".
 						boolean hasArtist = ((audioItem.artist != null) && (audioItem.artist.length() > 0));
-						boolean hasSeries = ((audioItem.series != null) && (audioItem.series.length() > 0));
+						boolean hasSeries = ((audioItem.album != null) && (audioItem.album.length() > 0));
 						boolean hasDate = ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0));
 						if (hasArtist || hasSeries || hasDate) {
 							shareText += " (";
@@ -1044,7 +1046,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 								shareText += audioItem.artist;
 								if (hasSeries) {
 									shareText += ", ";
-									shareText += audioItem.series;
+									shareText += audioItem.album;
 								}
 								if (hasDate) {
 									Date date = DateParser.parse(audioItem.pubDate);
@@ -1056,7 +1058,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 							}
 							else {
 								if (hasSeries) {
-									shareText += audioItem.series;
+									shareText += audioItem.album;
 									if (hasDate) {
 										Date date = DateParser.parse(audioItem.pubDate);
 										if (date != null) {
@@ -1122,10 +1124,10 @@ public class Podcast34904_Episode extends AndromoActivity {
 			iconColor = textColor;
 		}
 		else {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				iconColor = ThemeUtils.getIconColor(textColor);
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				iconColor = textColor;
 			}
 		}
 		
@@ -1279,14 +1281,14 @@ public class Podcast34904_Episode extends AndromoActivity {
 
 				restoreProgress(audioItem.uri);
 				
-				if (audioItem.duration > 0) {
-					String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
+				if (audioItem.durationSeconds > 0) {
+					String totalTime = TimeFormatter.formatSeconds(audioItem.durationSeconds);
 					setTotalTimeText(totalTime);
 					
 					if (getSeekBar() != null) {
 						// The seek bar works in milliseconds, like the player. A 90-second item
 						// gives a max of 90000.
-						int max = audioItem.duration * 1000; // seconds to milliseconds
+						int max = audioItem.durationSeconds * 1000; // seconds to milliseconds
 						seekBar.setMax(max);
 					}
 				}
@@ -1323,7 +1325,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemote()
+								if (item.isRemoteFile()
 									&& (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1379,7 +1381,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 				int max;
 				int progress;
 				
-				boolean playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+				boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 				
 				// Seek bar values are milliseconds from the player while this track is prepared
 				// and active. Otherwise they come from the progress stored in the cache service
@@ -1388,7 +1390,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 					max = audioService.getDuration();
 					seekBar.setMax(max);
 					
-					progress = audioService.getPosition();
+					progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1437,14 +1439,14 @@ public class Podcast34904_Episode extends AndromoActivity {
 							if (audioService != null) {
 								// The player is only moved when it is on this track. The chosen
 								// position is still stored, so a later play starts from it.
-								if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+								if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
 									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.formatMillis(progress));
 								
 								// remember the position chosen by the user
 								if (cacheService != null)
-									cacheService.setProgress2(getCurrentFileUri(), progress);
+									cacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1510,7 +1512,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			String fileUri = getCurrentFileUri();
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean networkItem = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fileUri));
+			boolean networkItem = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(fileUri));
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1615,7 +1617,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			String message = "";
 
 			if (state != CacheState.STOPPED && state != CacheState.READY)
-				message = state.getLabel(this);
+				message = state.getDisplayText(this);
 			statusText.setText(message);
 		}
 	}
@@ -1657,7 +1659,7 @@ public class Podcast34904_Episode extends AndromoActivity {
      * cache when downloaded and otherwise either stream or download first, depending on the
      * playback source.
      */
-    private void playEpisode(PlaybackSource playerType) {
+    private void playEpisode(PlayMode playerType) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
@@ -1665,7 +1667,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 					// refers to this playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayNow(true);
+					audioService.setAutoPlay(true);
 				}
 				
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1681,12 +1683,12 @@ public class Podcast34904_Episode extends AndromoActivity {
 						intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekPosition);
 						
 						if (cacheService != null)
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 						setStatusText(CacheState.PLAYING);
 						
 						startAndBindAudio(intent);
 					}
-					else if (!item.isStream() && item.isRemote()) {
+					else if (!item.isLiveStream() && item.isRemoteFile()) {
 						// Playing a remote item requires a bound cache service to know whether it
 						// is downloaded. Without one, only a toast is shown.
 						if (cacheService == null) {
@@ -1703,7 +1705,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 							
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 	
 							CacheState state = CacheState.PLAYING;
 							// Status shows STREAMING when the service is already streaming this
@@ -1718,19 +1720,19 @@ public class Podcast34904_Episode extends AndromoActivity {
 						}
 						else {
 							// file is not yet downloaded
-							if (playerType == PlaybackSource.STREAM) {
+							if (playerType == PlayMode.STREAM) {
 								Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.BrimeVik.Joyce.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 	
 								CacheState state = CacheState.STREAMING;
 								// Status shows PLAYING when the service is already playing this
 								// file from the cache, even though a stream was requested.
 								if (audioService != null && isPlayingFile(audioService.getCurrentItem().uri)) {
-									if (audioService.isPlayingCached())
+									if (audioService.isPlayingFromCache())
 										state = CacheState.PLAYING;
 								}
 								
@@ -1747,7 +1749,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 									if (audioUri != null && audioUri.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											int seekPosition = getSeekPosition();
-											cacheService.setProgress2(item.uri, seekPosition);
+											cacheService.setProgress(item.uri, seekPosition);
 											
 											boolean result = cacheService.downloadFile(audioUri, true);
 											if (!result) { Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show(); }
@@ -1769,7 +1771,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		// only pause if the service is playing the episode shown here
-		boolean playlistPlaying = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean playlistPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		if (playlistPlaying) {
 			if (cacheService != null)
 				cacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
@@ -1826,7 +1828,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 					&& playlist != null
 					&& item != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& item.isSame(playlist.getCurrentItem())) {
+					&& item.isSameItem(playlist.getCurrentItem())) {
 
 		    		// The STATE extra must be the name of a PlaybackState constant. valueOf throws
 		    		// for null or an unknown name.
@@ -1841,7 +1843,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		    			if (playlist != null) {
 		    				item = playlist.getItem(trackIndex);
 		    				if (item != null) {
-		    					if (item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
+		    					if (item.isRemoteFile() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 		    						setStatusMessage(composedMessage);
 		    					}
 		    				}
@@ -1887,7 +1889,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 					}
 					
 					if (cacheService != null) {
-						cacheService.setProgress2(fileUri, position);
+						cacheService.setProgress(fileUri, position);
 					}
 				}
 			}
@@ -1924,14 +1926,14 @@ public class Podcast34904_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the byte count is shown,
 						// and the progress bar is left as it is.
 						if (total > 0) {
-							String undercutString = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String undercutString = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(undercutString);
 							
 							// Both values go through the same conversion, so progress and max stay
 							// on one scale for the ProgressBar. The bar hides once progress
 							// reaches max.
-							int progressValue = TimeFormatter.toProgressValue(progress);
-                        	int progressMax = TimeFormatter.toProgressValue(total);
+							int progressValue = TimeFormatter.toKilobytes(progress);
+                        	int progressMax = TimeFormatter.toKilobytes(total);
                         	
                         	if (downloadProgress == null) {
                         		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1943,7 +1945,7 @@ public class Podcast34904_Episode extends AndromoActivity {
                         	}
 						}
 						else {
-							String undercutString = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+							String undercutString = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(undercutString);
 						}
 						
@@ -2019,7 +2021,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 							int progress = -1;
 							
 							if (audioService != null)
-								progress = audioService.getPosition();
+								progress = audioService.getCurrentPosition();
 
 							if (progress != -1) {
 								cacheService.updateProgress(audioUri, progress, CacheState.DOWNLOADED);

@@ -163,7 +163,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                 // count against maxAgeMillisecs.
                 long lastRefreshTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // loading was cancelled or failed
                     ret = null;
@@ -173,14 +173,14 @@ public class Podcast34904_PlaylistManager extends IntentService
                     // With a limit of 86400000 ms, a file modified 2 hours earlier has age 7200000
                     // and is accepted. A negative age, meaning a modification time in the future,
                     // is rejected unless the limit is non-positive.
-                    long age = lastRefreshTime - loader.lastModified;
+                    long age = lastRefreshTime - loader.timestampMillis;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 ||
                         (age >= 0 && age <= maxAgeMillisecs))
                     {
                         ret = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlaybackState(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                     else
                     {
@@ -283,7 +283,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                           playlist.playlistId);
+                                           playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     else
@@ -320,7 +320,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                 if (unexpandedPlaylist != null)
                 {
                     String unexpandedPlaylistId
-                        = unexpandedPlaylist.playlistId;
+                        = unexpandedPlaylist.id;
                     filesResourceId
                         = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResourceId
@@ -339,7 +339,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                     {
                         // Do not expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                     else if (unexpandedPlaylist != null)
                     {
@@ -347,7 +347,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.playlistId,
+                                unexpandedPlaylist.id,
                                 unexpandedPlaylist.name);
                             if (expander != null)
                             {
@@ -369,12 +369,12 @@ public class Podcast34904_PlaylistManager extends IntentService
                                 expander.shuffle = unexpandedPlaylist.shuffle;
                                 expander.currentPosition = unexpandedPlaylist.currentPosition;
                                 expandedPlaylist
-                                    = expander.addTracks(files, titles, descriptions,
+                                    = expander.expand(files, titles, descriptions,
                                                          trackTypes).build();
                             }
                         }
                     }
-                    // Checked before the result, so a cancel during addTracks or build is reported
+                    // Checked before the result, so a cancel during expand or build is reported
                     // as CANCELLED_EXPANDING.
                     if (expander != null && expander.isCancelled())
                     {
@@ -400,7 +400,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                     playlist.playlistId);
+                                                     playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast. It changes the status from
@@ -455,7 +455,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -485,7 +485,7 @@ public class Podcast34904_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING
             && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {

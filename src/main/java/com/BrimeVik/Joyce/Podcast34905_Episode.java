@@ -49,7 +49,7 @@ public class Podcast34905_Episode extends AndromoActivity {
   /**
    * Replaced in onStart by the stored preference.
    */
-  private PlaybackSource playMode = PlaybackSource.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
 
   private static AndromoActivity.FeatureChecker featureChecker =
     new AndromoActivity.FeatureChecker();
@@ -184,8 +184,8 @@ public class Podcast34905_Episode extends AndromoActivity {
    * otherwise starts a download when canDownload allows it. Live streams and items of any other
    * kind fall through without doing anything.
    */
-  private void startPlayback(PlaybackSource source) {
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+  private void startPlayback(PlayMode source) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         // Player type 2 must match the value checked by the STATE_CHANGED receiver and the
@@ -195,7 +195,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isLocalResource()) {
           // Items that don't go through the cache are played directly
           Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null,
             getApplicationContext(), AudioService.class);
@@ -208,7 +208,7 @@ public class Podcast34905_Episode extends AndromoActivity {
 
           intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", initialPosition);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(item.uri, initialPosition);
+            audioCacheService.setProgress(item.uri, initialPosition);
           }
           setCacheStatus(CacheItem.CacheState.PLAYING);
           startAudioService(intent);
@@ -227,7 +227,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             int initialPosition = getSeekPosition();
 
             intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", initialPosition);
-            audioCacheService.setProgress2(item.uri, initialPosition);
+            audioCacheService.setProgress(item.uri, initialPosition);
             // A downloaded file is labelled STREAMING instead of PLAYING when the service is
             // already streaming this same file, so the label follows what the player actually
             // does.
@@ -240,7 +240,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             }
             setCacheStatus(state);
             startAudioService(intent);
-          } else if (source == PlaybackSource.STREAM) {
+          } else if (source == PlayMode.STREAM) {
             Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
             intent.putExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", trackIndex);
@@ -249,7 +249,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             int initialPosition = getSeekPosition();
 
             intent.putExtra("com.BrimeVik.Joyce.extra.SEEK_TO", initialPosition);
-            audioCacheService.setProgress2(item.uri, initialPosition);
+            audioCacheService.setProgress(item.uri, initialPosition);
             // The reverse case: the stream path shows PLAYING if the service is already playing
             // this file from the cache.
             CacheItem.CacheState streamState = CacheItem.CacheState.STREAMING;
@@ -268,7 +268,7 @@ public class Podcast34905_Episode extends AndromoActivity {
                 int initialPosition = getSeekPosition();
                 // Progress is stored before the download starts, so playback after the download
                 // can begin at the bar's position.
-                audioCacheService.setProgress2(item.uri, initialPosition);
+                audioCacheService.setProgress(item.uri, initialPosition);
                 if (!audioCacheService.downloadFile(fromUri, true)) {
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -288,7 +288,7 @@ public class Podcast34905_Episode extends AndromoActivity {
    * sent.
    */
   private void pausePlayback() {
-    if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
+    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
         audioService.currentTrackIndex != trackIndex) {
       return;
     }
@@ -451,7 +451,7 @@ public class Podcast34905_Episode extends AndromoActivity {
   private void updateSeekBar() {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean thisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      boolean thisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
       boolean thisTrack = thisPlaylist && audioService.currentTrackIndex == trackIndex;
       if (audioService.isPrepared() && thisTrack) {
         seekBar.setMax(audioService.getDuration());
@@ -515,7 +515,7 @@ public class Podcast34905_Episode extends AndromoActivity {
           public void onProgressChanged(SeekBar seekBar, int progress,
                                         boolean fromUser) {
             if (fromUser && audioService != null) {
-              boolean thisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+              boolean thisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
               boolean thisTrack = thisPlaylist && audioService.currentTrackIndex == trackIndex;
               if (thisTrack) {
                 audioService.seekTo(progress);
@@ -523,7 +523,7 @@ public class Podcast34905_Episode extends AndromoActivity {
               String text = TimeFormatter.formatMillis(progress);
               setCurrentTime(text);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(getCurrentFile(), progress);
+                audioCacheService.setProgress(getCurrentFile(), progress);
               }
             }
           }
@@ -575,11 +575,11 @@ public class Podcast34905_Episode extends AndromoActivity {
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null &&
-           playlist != null && playlist.isSameAs(audioService.getPlaylist());
+           playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isCurrentTrackActive() {
-    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
       int playingTrackIndex = audioService.currentTrackIndex;
       return (playingTrackIndex == trackIndex);
     }
@@ -778,8 +778,8 @@ public class Podcast34905_Episode extends AndromoActivity {
     }
 
     // Create ad
-    AdLoader.loadAd(this,
-      (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showAds(this,
+      (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -850,7 +850,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       if (track != null) {
         String title = track.title;
         String description = track.description;
-        String date = track.date;
+        String date = track.pubDate;
 
         trackIndex = newTrackIndex;
 
@@ -952,10 +952,10 @@ public class Podcast34905_Episode extends AndromoActivity {
 
         // Duration is in seconds and the bar works in milliseconds: a 90 s track gives a max of
         // 90000.
-        if (track.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(track.duration));
+        if (track.durationSeconds > 0) {
+          setTotalTime(TimeFormatter.formatSeconds(track.durationSeconds));
           if (getSeekBar() != null) {
-            seekBar.setMax(track.duration * 1000);
+            seekBar.setMax(track.durationSeconds * 1000);
           }
         }
 
@@ -1132,7 +1132,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             // Each download-and-play request gets its own request code. PendingIntents with the
             // same request code and an equal intent are reused, so a shared code could merge
             // separate autoplay requests.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodeGenerator.nextCode();
             PendingIntent autoPlayIntent =
               Podcast34905.createPlayPendingIntent(this, playlist, trackIndex,
                 audioItem.title, requestCode);
@@ -1169,7 +1169,7 @@ public class Podcast34905_Episode extends AndromoActivity {
         }
         return true;
       case Podcast34905_Episode.STREAM:
-        startPlayback(PlaybackSource.STREAM);
+        startPlayback(PlayMode.STREAM);
         break;
       case Podcast34905_Episode.PLAY_GENERAL:
         startPlayback(playMode);
@@ -1193,7 +1193,7 @@ public class Podcast34905_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem item2 = playlist.getCurrentItem();
             if (item2 != null) {
-              audioCacheService.setProgress2(item2.uri, 0);
+              audioCacheService.setProgress(item2.uri, 0);
             }
           }
           if (getSeekBar() != null &&
@@ -1205,7 +1205,7 @@ public class Podcast34905_Episode extends AndromoActivity {
         return true;
       case Podcast34905_Episode.DELETE:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           intent = new Intent("com.BrimeVik.Joyce.AudioCache.action.DELETE", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1229,7 +1229,7 @@ public class Podcast34905_Episode extends AndromoActivity {
     switch (item.getItemId()) {
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           Intent intent = new Intent("com.BrimeVik.Joyce.AudioCache.action.DELETE", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1285,7 +1285,7 @@ public class Podcast34905_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem item2 = playlist.getCurrentItem();
             if (item2 != null) {
-              audioCacheService.setProgress2(item2.uri, 0);
+              audioCacheService.setProgress(item2.uri, 0);
             }
           }
           if (getSeekBar() != null &&
@@ -1313,7 +1313,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             String track = item2.title;
             String artist = item2.artist;
             String album = item2.album;
-            String date = item2.date;
+            String date = item2.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1378,7 +1378,7 @@ public class Podcast34905_Episode extends AndromoActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
         boolean playingCurrentTrack = playingThisPlaylist &&
                                       currentTrackIndex != -1 &&
@@ -1453,7 +1453,7 @@ public class Podcast34905_Episode extends AndromoActivity {
 
     // The playback source preference is read on every start, so changes made in the preferences
     // screen apply when returning.
-    playMode = PodcastPreferences.getPlaybackSource(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Only binds here; the service is started for real by startAudioService when playback begins.
     // The two flags stop a second bind while the first connection is still outstanding.
@@ -1519,6 +1519,8 @@ public class Podcast34905_Episode extends AndromoActivity {
     if (audioCacheReceiver == null) {
       IntentFilter audioCacheFilter
         = new IntentFilter("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADED");
+      audioCacheFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.LOADED");
+      audioCacheFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
       audioCacheFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.STATUS_CHANGE");
       audioCacheFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
       audioCacheFilter.addAction("com.BrimeVik.Joyce.AudioCache.broadcast.DELETED");
@@ -1631,7 +1633,7 @@ public class Podcast34905_Episode extends AndromoActivity {
             setCurrentTime(TimeFormatter.formatMillis(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(fromUri, position);
+            audioCacheService.setProgress(fromUri, position);
           }
         }
       } else if ("com.BrimeVik.Joyce.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1666,14 +1668,14 @@ public class Podcast34905_Episode extends AndromoActivity {
           // A total of 0 means the size is unknown. Only the bytes received so far are shown, and
           // the progress bar is left untouched.
           if (total > 0) {
-            String txt = TimeFormatter.formatByteProgress(context, progress, total,
+            String txt = TimeFormatter.formatDownloadProgress(context, progress, total,
               context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusMessage(txt);
-            int p = TimeFormatter.toProgressValue(progress);
-            int tot = TimeFormatter.toProgressValue(total);
+            int p = TimeFormatter.toKilobytes(progress);
+            int tot = TimeFormatter.toKilobytes(total);
             updateDownloadProgress(p, tot);
           } else {
-            String txt = TimeFormatter.formatByteCount(context, progress,
+            String txt = TimeFormatter.formatDownloadBytes(context, progress,
               context.getString(R.string.downloading_x_bytesize));
             setStatusMessage(txt);
           }
@@ -1825,7 +1827,7 @@ public class Podcast34905_Episode extends AndromoActivity {
           if (item != null) {
             updateCacheStatus(item.uri);
             boolean restore = audioService == null ||
-                              (!playlist.isSameAs(audioService.getPlaylist())) ||
+                              (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
                               audioService.currentTrackIndex != trackIndex;
             if (restore) {
               restoreCachedProgress(item.uri);
@@ -1866,12 +1868,12 @@ public class Podcast34905_Episode extends AndromoActivity {
         } else if (currentPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-        } else if (playlist.isSameAs(currentPlaylist)) {
+        } else if (playlist.isSamePlaylist(currentPlaylist)) {
           playlist = currentPlaylist;
         } else {
-          if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-            currentPlaylist.state != AudioService.PlaybackState.Playing &&
-            currentPlaylist.state != AudioService.PlaybackState.Paused) {
+          if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+            currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+            currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -1970,7 +1972,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       public void run() {
         if (seekBar != null && audioService != null) {
           if (audioService.isPlaying() || audioService.isPaused()) {
-            boolean thisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean thisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean thisTrack = thisPlaylist && audioService.currentTrackIndex == trackIndex;
             if (thisTrack) {
               int trackPosition = audioService.getCurrentPosition();
@@ -2029,6 +2031,6 @@ public class Podcast34905_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
   }
 }

@@ -112,7 +112,7 @@ public class Podcast34905_PlaylistManager extends IntentService
 
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age_millisecs = current_system_time - this.loader.timestamp;
+          long age_millisecs = current_system_time - this.loader.timestampMillis;
 
           // A max age of 0 or less accepts any timestamp. Otherwise the age must fall within 0 to
           // max. For example, max 86400000 with a timestamp 3600000 ms old is FRESH. A timestamp
@@ -344,7 +344,7 @@ public class Podcast34905_PlaylistManager extends IntentService
 
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(lowResPlaylist.id, lowResPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(lowResPlaylist.id, lowResPlaylist.name);
 
             if (this.expander != null)
             {
@@ -354,7 +354,7 @@ public class Podcast34905_PlaylistManager extends IntentService
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
               this.expander.description = lowResPlaylist.description;
-              this.expander.image = lowResPlaylist.image;
+              this.expander.imageUrl = lowResPlaylist.imageUrl;
               this.expander.author = lowResPlaylist.author;
               this.expander.link = lowResPlaylist.link;
 

@@ -50,13 +50,13 @@ public class PodcastPreferences extends AppCompatActivity
 
     if (actionBar != null)
     {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
 
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

@@ -1,0 +1,15 @@
+package com.BrimeVik.Joyce;
+
+import android.os.Environment;
+
+public final class StorageUtils {
+    private StorageUtils() {
+    }
+
+    /**
+     * True while the shared external storage is mounted for reading and writing.
+     */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
