@@ -469,12 +469,12 @@ public class AudioCacheService extends Service implements CacheControl {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent intent2 = new Intent();
-                        // A supplied message is sent in the FILE extra, unlike
-                        // broadcastErrorMessage, which uses ERROR_MESSAGE and puts the key in
-                        // FILE and FROM_URI.
+                        // A supplied message is sent under ERROR_MESSAGE with the key under
+                        // FROM_URI, where the episode screens read them.
                         intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.BrimeVik.Joyce.extra.FILE", errorMessage);
+                        intent2.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key5);
                         audioCacheService.localBroadcastManager.sendBroadcast(intent2);
                     } else {
                         AudioCacheService.this.broadcastError();

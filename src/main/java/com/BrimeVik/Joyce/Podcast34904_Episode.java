@@ -1068,7 +1068,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 									}
 								}
 							}
-							if (hasDate) {
+							if (hasDate && !hasArtist && !hasSeries) {
 								Date date = DateParser.parse(audioItem.pubDate);
 								if (date != null)
 									shareText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);

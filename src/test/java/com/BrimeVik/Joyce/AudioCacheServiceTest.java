@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -110,6 +111,11 @@ public class AudioCacheServiceTest {
         filter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // The registry of cache maps is static: start, like a new process, without the maps that
+        // earlier tests' screens registered.
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         startCacheService();
         await("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND", null);
         broadcasts.clear();

@@ -275,7 +275,8 @@ public class EpisodeScreensTest {
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("text/plain", share.getType());
     String text = share.getStringExtra(Intent.EXTRA_TEXT);
-    assertTrue(text, text.startsWith("Listening to Second episode (Ann"));
+    assertTrue(text, text.startsWith("Listening to Second episode (Ann, "));
+    assertEquals(text, 1, text.split("2024", -1).length - 1);
     assertTrue(text, text.endsWith(" " + uri));
   }
 

@@ -110,6 +110,15 @@ public class PodcastScreensTest
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(episodeClass.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
+		// The episode screen binds the two services it starts.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.BrimeVik.Joyce.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.BrimeVik.Joyce.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		android.app.Activity episode = Robolectric.buildActivity(episodeClass.asSubclass(android.app.Activity.class), next)
 				.setup().get();
 		assertEquals(feedTitles[1], ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
@@ -129,6 +138,19 @@ public class PodcastScreensTest
 	}
 
 	@Test
+	public void anUnreachableFeedWithNothingSavedShowsTheFailure()
+	{
+		host.stop();
+		host = null;
+
+		PodcastActivity screen = open(screenClass).get();
+
+		assertEquals(Arrays.asList(), listed(screen));
+		assertEquals(app.getString(R.string.podcast_unable_to_load_episodes),
+				((TextView) screen.findViewById(R.id.podcast_list_empty)).getText().toString());
+	}
+
+	@Test
 	public void autoPlayIntentPlaysItsTrack() throws Exception
 	{
 		open(screenClass);
@@ -145,6 +167,8 @@ public class PodcastScreensTest
 		// What AudioCacheService does once the download has ended.
 		autoPlay.send();
 		Intent play = shadowOf(app).getNextStartedService();
+		while (!"com.BrimeVik.Joyce.audio.action.PLAY".equals(play.getAction()))
+			play = shadowOf(app).getNextStartedService();
 		audio.onStartCommand(play, 0, 1);
 		idle();
 
