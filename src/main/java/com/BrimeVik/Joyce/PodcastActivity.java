@@ -33,9 +33,9 @@ import java.util.List;
 /**
  * The episode list of one podcast. On create it asks the podcast's PlaylistManager to LOAD the
  * saved playlist; when nothing is saved it hands the manager a new playlist and asks it to EXPAND
- * that from the podcast's four arrays and SAVE the result. Tapping an episode opens the podcast's
- * episode screen on it. Podcast34904 and Podcast34905 also offer the track info of an episode in
- * the list's context menu.
+ * that from the podcast's four arrays, then gives the result its owner and asks the manager to
+ * SAVE it. Tapping an episode opens the podcast's episode screen on it. Podcast34904 and
+ * Podcast34905 also offer the track info of an episode in the list's context menu.
  */
 public abstract class PodcastActivity extends AndromoActivity
 {
@@ -70,10 +70,13 @@ public abstract class PodcastActivity extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ((actionPrefix + "broadcast.PLAYLIST_LOADED").equals(action) ||
-				(actionPrefix + "broadcast.PLAYLIST_EXPANDED").equals(action))
+			if ((actionPrefix + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				showPlaylist(getManagerPlaylist());
+			}
+			else if ((actionPrefix + "broadcast.PLAYLIST_EXPANDED").equals(action))
+			{
+				savePlaylist(getManagerPlaylist());
 			}
 			else if ((actionPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
@@ -230,8 +233,7 @@ public abstract class PodcastActivity extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Playlist newPlaylist = new Playlist(podcastName, getString(titleResId));
-		newPlaylist.ownerClassName = episodeClass.getName();
-		newPlaylist.ownerName = podcastName;
+		setOwner(newPlaylist);
 		setManagerPlaylist(newPlaylist);
 
 		Intent intent = new Intent(actionPrefix + "action.EXPAND", null, this, managerClass);
@@ -240,8 +242,31 @@ public abstract class PodcastActivity extends AndromoActivity
 		intent.putExtra(extraPrefix + "extra.DESCRIPTIONS_RES_ID", descriptionsResId);
 		intent.putExtra(extraPrefix + "extra.TRACK_TYPES_RES_ID", trackTypesResId);
 		intent.putExtra(extraPrefix + "extra.FILENAME", getPlaylistFileName());
-		intent.putExtra(extraPrefix + "extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
+	}
+
+	/**
+	 * The expander keeps only the id and name of the playlist it expands, so the expanded one is
+	 * given its owner here, then listed and saved.
+	 */
+	private void savePlaylist(Playlist expanded)
+	{
+		if (expanded == null)
+		{
+			return;
+		}
+		setOwner(expanded);
+		showPlaylist(expanded);
+		Intent intent = new Intent(actionPrefix + "action.SAVE", null, this, managerClass);
+		intent.putExtra(extraPrefix + "extra.FILENAME", getPlaylistFileName());
+		startService(intent);
+	}
+
+	/** The episode screen owns the playlist: the screens adopt the player's playlist by it. */
+	private void setOwner(Playlist ownedPlaylist)
+	{
+		ownedPlaylist.ownerClassName = episodeClass.getName();
+		ownedPlaylist.ownerName = podcastName;
 	}
 
 	private void showPlaylist(Playlist newPlaylist)

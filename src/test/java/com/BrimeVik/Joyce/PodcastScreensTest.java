@@ -135,6 +135,8 @@ public class PodcastScreensTest
 		PodcastActivity screen = open(screenClass).get();
 
 		assertEquals(Arrays.asList(feedTitles), listed(screen));
+		// Saved with its owner, by which the episode screens adopt the player's playlist.
+		assertEquals(episodeClass.getName(), getManagerPlaylist(screenClass).ownerClassName);
 	}
 
 	@Test
