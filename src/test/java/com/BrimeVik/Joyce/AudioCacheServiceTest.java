@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,14 +31,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** AudioCacheService as the episode screens drive it, against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +43,10 @@ public class AudioCacheServiceTest {
     private static final String A = "com.BrimeVik.Joyce.AudioCache.broadcast.";
     private static final byte[] AUDIO = new byte[40000];
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final AppHost host = new AppHost();
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
     private Application app;
     private HttpServer server;
     private String base;
@@ -110,7 +98,7 @@ public class AudioCacheServiceTest {
         filter.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED");
         filter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = AppHost.collect(broadcasts, filter);
         // The registry of cache maps is static: start, like a new process, without the maps that
         // earlier tests' screens registered.
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
@@ -135,38 +123,15 @@ public class AudioCacheServiceTest {
     /** Started and bound as the episode screens do, then switched to the shared cache file. */
     private void startCacheService() {
         Intent start = new Intent("com.BrimeVik.Joyce.AudioCache.action.START", null, app, AudioCacheService.class);
-        controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1);
-        running.put(AudioCacheService.class.getName(), controller);
+        controller = host.create(AudioCacheService.class, start).startCommand(0, 1);
         service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceReference.get();
         service.switchFile("audio_cache.dat");
-    }
-
-    /** Runs the services that were started (Robolectric does not) until done() holds. */
-    private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                ServiceController<? extends Service> started = running.get(name);
-                if (started == null) {
-                    started = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                    running.put(name, started);
-                }
-                started.withIntent(next).startCommand(0, i + 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The first broadcast of the action (and STATUS, if given) not awaited before. */
     private Intent await(String action, String status) throws Exception {
         Intent[] found = new Intent[1];
-        waitUntil(() -> {
+        assertTrue("timed out", host.runUntil(() -> {
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction()) && (status == null || status.equals(intent.getStringExtra("com.BrimeVik.Joyce.extra.STATUS")))) {
                     found[0] = intent;
@@ -175,7 +140,7 @@ public class AudioCacheServiceTest {
                 }
             }
             return false;
-        });
+        }));
         return found[0];
     }
 
@@ -203,7 +168,7 @@ public class AudioCacheServiceTest {
         String key = download("slow.mp3");
         await(A + "DOWNLOADING", null);
         service.cancelDownload(key);
-        waitUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        assertTrue("timed out", host.runUntil(() -> shadowOf(app).peekNextStartedService() == null));
         release.countDown();
         await(A + "STATUS_CHANGE", "CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getState(key));
@@ -296,6 +261,6 @@ public class AudioCacheServiceTest {
         assertEquals(1500, service.getProgress(podcast));
         assertEquals(CacheItem.CacheState.STOPPED, service.getState(own));
         File merged = app.getFileStreamPath("Podcast34903_cache.dat");
-        waitUntil(() -> !merged.exists());
+        assertTrue("timed out", host.runUntil(() -> !merged.exists()));
     }
 }

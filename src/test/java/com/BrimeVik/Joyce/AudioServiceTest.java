@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.BrimeVik.Joyce.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -43,12 +43,7 @@ public class AudioServiceTest {
 	private static final String URI1 = "http://127.0.0.1/feed/two.mp3";
 
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			broadcasts.add(intent);
-		}
-	};
+	private BroadcastReceiver receiver;
 	private Application app;
 	private ServiceController<AudioService> controller;
 	private AudioService service;
@@ -63,7 +58,7 @@ public class AudioServiceTest {
 		filter.addAction(B + "TRACK_CHANGED");
 		filter.addAction(B + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		receiver = AppHost.collect(broadcasts, filter);
 
 		playlist = newPlaylist();
 		controller = Robolectric.buildService(AudioService.class).create();
@@ -106,10 +101,6 @@ public class AudioServiceTest {
 		}
 		controller.withIntent(intent).startCommand(0, 1);
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private List<String> states() {

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.BrimeVik.Joyce.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -93,13 +91,7 @@ public class EpisodeScreensTest {
 
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    ShadowApplication shadowApp = shadowOf(app);
-    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.BrimeVik.Joyce.audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audio.onBind(null));
-    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.BrimeVik.Joyce.AudioCache.action.START", null, app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    AppHost.bindPlayer(audio, cache);
 
     Class<? extends Activity> screenClass = Class.forName(
         "com.BrimeVik.Joyce.Podcast" + podcast + "_Episode").asSubclass(Activity.class);
@@ -135,10 +127,6 @@ public class EpisodeScreensTest {
             .onHandleIntent(Podcast34905_PlaylistManager.createLoadIntent(app, file));
         assertNotNull(Podcast34905_PlaylistManager.getCurrentPlaylist());
     }
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void drainStartedServices() {
@@ -251,10 +239,7 @@ public class EpisodeScreensTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED.getDisplayText(app), text(R.id.status_text));
 
     clickMenu(R.id.delete);
-    for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-      Thread.sleep(10);
-      idle();
-    }
+    AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
     assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));
     assertFalse(file.exists());

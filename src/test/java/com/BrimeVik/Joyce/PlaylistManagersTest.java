@@ -2,15 +2,11 @@ package com.BrimeVik.Joyce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -19,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -104,14 +99,7 @@ public class PlaylistManagersTest
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 			filter.addAction(actionPrefix + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		AppHost.collect(broadcasts, filter);
 		setPlaylist.accept(null);
 	}
 
@@ -250,19 +238,7 @@ public class PlaylistManagersTest
 	/** Waits for the manager's worker thread to broadcast, delivering on the main looper. */
 	private Intent await()
 	{
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-		while (broadcasts.isEmpty() && System.nanoTime() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
+		AppHost.waitUntil(() -> !broadcasts.isEmpty());
 		assertEquals("broadcasts", 1, broadcasts.size());
 		return broadcasts.get(0);
 	}

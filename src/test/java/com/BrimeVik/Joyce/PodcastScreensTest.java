@@ -2,16 +2,15 @@ package com.BrimeVik.Joyce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.BrimeVik.Joyce.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,14 +110,8 @@ public class PodcastScreensTest
 		assertEquals(episodeClass.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
 		// The episode screen binds the two services it starts.
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.BrimeVik.Joyce.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.BrimeVik.Joyce.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		AppHost.bindPlayer(Robolectric.buildService(AudioService.class).create().get(),
+				Robolectric.buildService(AudioCacheService.class).create().get());
 		android.app.Activity episode = Robolectric.buildActivity(episodeClass.asSubclass(android.app.Activity.class), next)
 				.setup().get();
 		assertEquals(feedTitles[1], ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
@@ -158,8 +151,7 @@ public class PodcastScreensTest
 		open(screenClass);
 		Playlist playlist = getManagerPlaylist(screenClass);
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(null));
+		AppHost.bind(audio, null);
 		AudioItem track = playlist.getItem(1);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(track.uri)),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -220,11 +212,6 @@ public class PodcastScreensTest
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			titles.add(String.valueOf(list.getAdapter().getItem(i)));
 		return titles;
-	}
-
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Playlist getManagerPlaylist(Class<?> screenClass)

@@ -106,8 +106,7 @@ public class TrackInfoTest
 		host = null;
 
 		chooseTrackInfo();
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++)
-			waitALittle();
+		AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
 
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
@@ -130,26 +129,12 @@ public class TrackInfoTest
 	private Dialog askForTrackInfo() throws Exception
 	{
 		Dialog loading = chooseTrackInfo();
-		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == loading; i++)
-			waitALittle();
+		AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != loading);
 		// Robolectric's removeDialog forgets the dialog without dismissing it.
 		assertNull(shadowOf(screen).getDialogById(3));
 		Dialog info = shadowOf(screen).getDialogById(2);
 		assertTrue(info.isShowing());
 		return info;
-	}
-
-	private static void waitALittle()
-	{
-		try
-		{
-			Thread.sleep(10);
-		}
-		catch (InterruptedException e)
-		{
-			throw new AssertionError(e);
-		}
-		PodcastScreensTest.idle();
 	}
 
 	private static List<String> fields(Dialog info)
