@@ -94,7 +94,6 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "STATUS_CHANGE", "ERROR", "DELETED", "LOADED"}) {
             filter.addAction(A + action);
         }
-        filter.addAction("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR");
         filter.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED");
         filter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,13 +177,16 @@ public class AudioCacheServiceTest {
     @Test
     public void notFoundAndHtmlAnswersEndInError() throws Exception {
         String missing = download("missing.mp3");
-        Intent error = await("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR", null);
+        // Relayed as the episode screens read it: the key under FROM_URI, with the message.
+        Intent error = await(A + "ERROR", null);
+        assertEquals(missing, error.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI"));
         assertTrue(error.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE").contains("404"));
         await(A + "STATUS_CHANGE", "ERROR");
         assertEquals(CacheItem.CacheState.ERROR, service.getState(missing));
 
         String page = download("page.mp3");
-        error = await("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR", null);
+        error = await(A + "ERROR", null);
+        assertEquals(page, error.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI"));
         assertTrue(error.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE").contains("text/html"));
         await(A + "STATUS_CHANGE", "ERROR");
         assertEquals(CacheItem.CacheState.ERROR, service.getState(page));
