@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -150,9 +151,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadEndsDownloadedWithTheFileAtItsPath() throws Exception {
-        String key = download("episode1.mp3");
+    public void downloadEndsDownloadedWithTheFileAtItsPathAndPlays() throws Exception {
+        String key = base + "/episode1.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.startDownload(key, false, true, play));
         Intent downloaded = await(A + "DOWNLOADED", null);
+        // The autoplay intent is sent once the download has ended.
+        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(key, downloaded.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI"));
         String path = service.getFilePath(key);
         assertEquals(path, downloaded.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH"));
