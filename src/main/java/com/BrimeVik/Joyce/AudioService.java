@@ -72,21 +72,7 @@ public class AudioService extends Service
 	 */
 	public static void onPlaylistLoaded(final Playlist loaded)
 	{
-		if (loaded == null)
-			return;
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				AudioService service = runningService;
-				if (service != null && service.playbackState == PlaybackState.Stopped
-						&& loaded.isSamePlaylist(service.playlist))
-				{
-					service.setPlaylist(loaded);
-				}
-			}
-		});
+		replaceWhenStopped(loaded, loaded);
 	}
 
 	/**
@@ -96,7 +82,13 @@ public class AudioService extends Service
 	 */
 	public static void onPlaylistExpanded(final Playlist source)
 	{
-		if (source == null)
+		replaceWhenStopped(source, null);
+	}
+
+	/** On the main thread, a running service that is stopped with the same playlist takes replacement. */
+	private static void replaceWhenStopped(final Playlist same, final Playlist replacement)
+	{
+		if (same == null)
 			return;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -105,9 +97,9 @@ public class AudioService extends Service
 			{
 				AudioService service = runningService;
 				if (service != null && service.playbackState == PlaybackState.Stopped
-						&& source.isSamePlaylist(service.playlist))
+						&& same.isSamePlaylist(service.playlist))
 				{
-					service.setPlaylist(null);
+					service.setPlaylist(replacement);
 				}
 			}
 		});

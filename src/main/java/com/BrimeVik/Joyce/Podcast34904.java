@@ -81,11 +81,6 @@ public class Podcast34904 extends PodcastActivity
 		setTrackInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoPath);
 	}
 
-	void refreshTrackInfoMenu()
-	{
-		supportInvalidateOptionsMenu();
-	}
-
 	/** 3 is the loading dialog, 2 the track info. */
 	@Override
 	protected Dialog onCreateDialog(int id)

@@ -82,11 +82,6 @@ public class Podcast34905 extends PodcastActivity
 		setTrackInfoText(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoDescription);
 	}
 
-	void refreshTrackInfoMenu()
-	{
-		supportInvalidateOptionsMenu();
-	}
-
 	/** 3 is the loading dialog, 2 the track info. */
 	@Override
 	protected Dialog onCreateDialog(int id)

@@ -379,6 +379,11 @@ public abstract class PodcastActivity extends AndromoActivity
 		}).start();
 	}
 
+	void refreshTrackInfoMenu()
+	{
+		supportInvalidateOptionsMenu();
+	}
+
 	protected final Dialog createLoadingDialog()
 	{
 		ProgressDialog dialog = new ProgressDialog(this);
