@@ -130,11 +130,4 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-
-		ActivityStateTracker.onActivityStopped(this);
-	}
 }

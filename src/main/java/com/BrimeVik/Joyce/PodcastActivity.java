@@ -425,13 +425,15 @@ public abstract class PodcastActivity extends AndromoActivity
 
 	/**
 	 * The PendingIntent an episode screen hands the audio cache for "download and play": once the
-	 * download ends, it sends AudioService PLAY for trackIndex. AudioService is given the playlist
-	 * now, through a binding that ends once it has it.
+	 * download ends, it sends AudioService PLAY for trackIndex. AudioService is started, so that it
+	 * outlives the screen, and given the playlist now, through a binding that ends once it has it;
+	 * as on the episode screens, a service busy with another playlist keeps its own.
 	 */
 	static PendingIntent createPlayIntent(Context context, final Playlist playlist, int trackIndex,
 			String title, int requestCode)
 	{
 		final Context appContext = context.getApplicationContext();
+		appContext.startService(new Intent("com.BrimeVik.Joyce.audio.action.START", null, appContext, AudioService.class));
 		appContext.bindService(new Intent(appContext, AudioService.class), new ServiceConnection()
 		{
 			@Override
@@ -441,7 +443,8 @@ public abstract class PodcastActivity extends AndromoActivity
 				if (binder instanceof ServiceBinder)
 				{
 					AudioService audioService = ((ServiceBinder<AudioService>) binder).serviceReference.get();
-					if (audioService != null)
+					if (audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+							|| audioService.playbackState == AudioService.PlaybackState.Stopped))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
