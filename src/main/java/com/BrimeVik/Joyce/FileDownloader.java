@@ -119,6 +119,9 @@ public class FileDownloader extends Service {
             }
             long total = connection.getContentLength();
             in = connection.getInputStream();
+            // Since Android 11 only the system makes the app's external files folder, on this call.
+            getExternalFilesDir(null);
+            file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
             byte[] buffer = new byte[16384];
             long done = 0;
