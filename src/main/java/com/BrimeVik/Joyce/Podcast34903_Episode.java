@@ -767,7 +767,7 @@ public class Podcast34903_Episode extends AndromoActivity
 								// The resume position is recorded before the download starts; a
 								// failed start only shows a toast.
 								audioCacheService.setProgress(item.uri, getSeekPosition());
-								boolean success = audioCacheService.downloadFile(uri, true);
+								boolean success = audioCacheService.startDownload(uri, false, true, Podcast34903.createAutoPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.nextCode()));
 								if (!success)
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -1741,8 +1741,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 								startAndBindAudio(intent);
 							}
 							else {
-								// In download mode the file is fetched first. downloadFile gets
-								// true here, where the plain Download actions pass false.
+								// In download mode the file is fetched first, with the play intent that plays it
+								// once it is downloaded; the plain Download actions pass none.
 								if (canDownload(item.uri)) {
 									// start download
 									String audioUri = item.uri;
@@ -1751,7 +1751,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 											int seekPosition = getSeekPosition();
 											cacheService.setProgress(item.uri, seekPosition);
 											
-											boolean result = cacheService.downloadFile(audioUri, true);
+											boolean result = cacheService.startDownload(audioUri, false, true, Podcast34904.getEpisodePendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.nextCode()));
 											if (!result) { Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show(); }
 										}
 										else { Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show(); }

@@ -269,7 +269,8 @@ public class Podcast34905_Episode extends AndromoActivity {
                 // Progress is stored before the download starts, so playback after the download
                 // can begin at the bar's position.
                 audioCacheService.setProgress(item.uri, initialPosition);
-                if (!audioCacheService.downloadFile(fromUri, true)) {
+                if (!audioCacheService.startDownload(fromUri, false, true, Podcast34905.createPlayPendingIntent(this,
+                    playlist, trackIndex, item.title, RequestCodeGenerator.nextCode()))) {
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
               } else {

@@ -181,7 +181,7 @@ public class EpisodeScreensTest {
   }
 
   @Test
-  public void playDownloadsFirstWhenThatIsTheChosenMode() {
+  public void playDownloadsFirstWhenThatIsTheChosenMode() throws Exception {
     screen.findViewById(R.id.play).performClick();
 
     assertNull(started(AudioService.class, "com.BrimeVik.Joyce.audio.action.PLAY"));
@@ -189,6 +189,21 @@ public class EpisodeScreensTest {
     assertEquals(uri, download.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI"));
     assertTrue(download.getBooleanExtra("com.BrimeVik.Joyce.extra.AUTOPLAY", false));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getState(uri));
+
+    // The download ends; the episode then plays from the downloaded copy.
+    String path = download.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(90000, 0));
+    Intent downloaded = new Intent("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED");
+    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+    downloaded.putExtras(download.getExtras());
+    LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+    idle();
+    Intent play = started(AudioService.class, "com.BrimeVik.Joyce.audio.action.PLAY");
+    assertNotNull(play);
+    audio.onStartCommand(play, 0, 1);
+    idle();
+    assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+    assertTrue(audio.isPlayingFromCache());
   }
 
   @Test
