@@ -149,6 +149,19 @@ public class EpisodeScreensTest {
     return null;
   }
 
+  /** What FileDownloader does for that DOWNLOAD: writes the file and reports it, echoing the extras. */
+  private File finishDownload(Intent download) throws Exception {
+    File file = new File(download.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH"));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    Intent downloaded = new Intent("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED");
+    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+    downloaded.putExtras(download.getExtras());
+    LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+    idle();
+    return file;
+  }
+
   private String text(int id) {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
@@ -193,11 +206,7 @@ public class EpisodeScreensTest {
     // The download ends; the episode then plays from the downloaded copy.
     String path = download.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(90000, 0));
-    Intent downloaded = new Intent("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED");
-    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-    downloaded.putExtras(download.getExtras());
-    LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
-    idle();
+    finishDownload(download);
     Intent play = started(AudioService.class, "com.BrimeVik.Joyce.audio.action.PLAY");
     assertNotNull(play);
     audio.onStartCommand(play, 0, 1);
@@ -241,15 +250,7 @@ public class EpisodeScreensTest {
   public void deleteTheDownloadedFileFromTheOptionsMenu() throws Exception {
     clickMenu(R.id.download);
     Intent download = started(FileDownloader.class, null);
-    // The downloader writes the file and reports it, echoing what it was sent.
-    File file = new File(download.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH"));
-    file.getParentFile().mkdirs();
-    assertTrue(file.createNewFile());
-    Intent downloaded = new Intent("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED");
-    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-    downloaded.putExtras(download.getExtras());
-    LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
-    idle();
+    File file = finishDownload(download);
     assertTrue(cache.isDownloaded(uri));
     assertEquals(CacheItem.CacheState.DOWNLOADED.getDisplayText(app), text(R.id.status_text));
 
