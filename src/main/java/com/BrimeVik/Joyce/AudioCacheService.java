@@ -696,14 +696,12 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * Returns true without counting again when the key is already pending. The count is raised and
-     * the foreground started before any check below.
+     * the foreground started only once a download is really queued, since only its end lowers them.
      */
     public final boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(key)) {
             return true;
         }
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
         if (this.cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -725,6 +723,8 @@ public class AudioCacheService extends Service implements CacheControl {
         if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
         this.cacheMap.setState(key, CacheItem.CacheState.QUEUED);
         // The directory must exist before the downloader writes to the path made from it.
         new File(this.cacheMap.getDirectory()).mkdirs();

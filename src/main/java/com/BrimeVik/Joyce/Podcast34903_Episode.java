@@ -126,7 +126,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			String uri = getCurrentFileUri();
 			boolean show = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			// The download entries show only for a cacheable item not yet downloaded.
+			// The download entries show only for a cacheable item not yet downloaded; delete, once it is.
 			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri))
 			{
 				show = true;
@@ -141,7 +141,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(show && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1049,7 +1049,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				boolean oldVisible = deleteItem.isVisible();
 				boolean newVisible = false;
 				boolean isDownloaded = false;
-				isDownloaded = show && audioCacheService.isDownloaded(getCurrentFileUri());
+				isDownloaded = audioCacheService.isDownloaded(getCurrentFileUri());
 				newVisible = isDownloaded;
 				if (oldVisible != newVisible)
 				{

@@ -918,7 +918,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(networkItem && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(networkItem && cacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -1536,7 +1536,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = networkItem && cacheService.isDownloaded(getCurrentFileUri());
+				boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					invalidate = true;

@@ -682,7 +682,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
         boolean shouldBeVisible =
-          isAudio && audioCacheService.isDownloaded(getCurrentFile());
+          audioCacheService.isDownloaded(getCurrentFile());
         if (isVisible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
           dirty = true;
@@ -1401,7 +1401,7 @@ public class Podcast34905_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(fromUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isAudio && audioCacheService.isDownloaded(getCurrentFile()));
+        deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {

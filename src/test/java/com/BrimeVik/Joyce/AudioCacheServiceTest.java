@@ -165,6 +165,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(key));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", acceptHeaders.get(0));
+
+        // Asked for again, it is already in the cache: nothing is queued, the notification stays gone.
+        assertTrue(service.startDownload(key, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

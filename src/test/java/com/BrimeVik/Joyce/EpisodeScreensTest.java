@@ -253,6 +253,7 @@ public class EpisodeScreensTest {
     File file = finishDownload(download);
     assertTrue(cache.isDownloaded(uri));
     assertEquals(CacheItem.CacheState.DOWNLOADED.getDisplayText(app), text(R.id.status_text));
+    assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
 
     clickMenu(R.id.delete);
     AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
