@@ -69,12 +69,14 @@ public class Podcast34903_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, m3uFileName);
 				
-				// A cancelled or failed read without an exception leaves the status as set by the
-				// caller, usually LOADING, and returns null.
+				// A cancelled read without an exception leaves the status as set by the caller,
+				// usually LOADING, and a failed one sets ERROR_LOADING; both return null.
 				if(	playlistLoader.isCancelled() || 
 					playlistLoader.hasFailed()) 
 				{
 					// Nothing was loaded.
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -167,6 +167,8 @@ public class Podcast34904_PlaylistManager extends IntentService
                 {
                     // loading was cancelled or failed
                     ret = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

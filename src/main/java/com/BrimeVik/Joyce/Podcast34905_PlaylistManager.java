@@ -91,8 +91,8 @@ public class Podcast34905_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is cancelled, fails, is stale or throws. For stale and exception
-   * cases the status says why. For cancelled or failed loads it stays LOADING.
+   * Returns null when the load is cancelled, fails, is stale or throws. For stale, failed and
+   * exception cases the status says why. For cancelled loads it stays LOADING.
    */
   private Playlist loadPlaylist(String filename, long max_age_millisecs)
   {
@@ -127,6 +127,8 @@ public class Podcast34905_PlaylistManager extends IntentService
           else
             this.updateStatus(PlaylistStatus.STALE);
         }
+        else if (this.loader.hasFailed())
+          this.updateStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch(FileNotFoundException file_not_found_exception)
       {

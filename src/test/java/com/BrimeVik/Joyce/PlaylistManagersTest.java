@@ -112,12 +112,19 @@ public class PlaylistManagersTest
 	}
 
 	@Test
-	public void loadWithoutSavedFileReportsNotFound()
+	public void loadWithoutAPlaylistFileReportsWhy() throws Exception
 	{
 		Intent result = run(loadIntent("missing.m3u"));
 
 		assertEquals(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
 		assertEquals("NOT_FOUND", result.getStringExtra(extraPrefix + "STATUS"));
+
+		// A file that is not a playlist, such as one left empty.
+		context.openFileOutput("empty.m3u", Context.MODE_PRIVATE).close();
+		result = run(loadIntent("empty.m3u"));
+
+		assertEquals(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+		assertEquals("ERROR_LOADING", result.getStringExtra(extraPrefix + "STATUS"));
 	}
 
 	@Test
