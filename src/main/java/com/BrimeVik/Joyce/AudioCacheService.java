@@ -42,10 +42,12 @@ public class AudioCacheService extends Service implements CacheControl {
     private static Map<String, AudioCacheMap> cacheMaps = null;
     /**
      * A change is unsaved while lastChangeMillis is greater than lastSaveMillis. Status changes
-     * and loads advance the first; only a SAVED result advances the second.
+     * and loads advance the first; only a SAVED result advances the second, to saveStartMillis,
+     * so changes made while a save runs stay unsaved.
      */
     private long lastChangeMillis = 0;
     private long lastSaveMillis = 0;
+    private long saveStartMillis = 0;
     private FileDownloaderReceiver downloaderReceiver = null;
     private AudioCacheSaverReceiver saverReceiver = null;
     private AudioCacheLoaderReceiver loaderReceiver = null;
@@ -197,7 +199,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only SAVED advances lastSaveMillis. After CANCELLED or ERROR the map still
                     // counts as changed, so the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     intent2 = new Intent();
                     intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.SAVED");
@@ -580,6 +582,7 @@ public class AudioCacheService extends Service implements CacheControl {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.BrimeVik.Joyce.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

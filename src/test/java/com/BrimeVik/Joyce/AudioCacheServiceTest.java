@@ -240,7 +240,11 @@ public class AudioCacheServiceTest {
         String cancelled = base + "/b.mp3";
         service.setProgress(paused, 4200);
         service.setState(paused, CacheItem.CacheState.PAUSED);
+        AudioCacheService.saveCache(app, service);
+        Thread.sleep(2);
+        // Changed while that save runs: still unsaved once it has ended.
         service.setState(cancelled, CacheItem.CacheState.CANCELLED);
+        await("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED", null);
         controller.destroy();
         controller = null;
         await("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED", null);
