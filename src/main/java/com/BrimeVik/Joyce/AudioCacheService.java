@@ -884,14 +884,16 @@ public class AudioCacheService extends Service implements CacheControl {
             return false;
         }
         final String path = this.cacheMap.getFilePath(key);
+        // The map the delete started in: onDestroy clears cacheMap before a late result.
+        final AudioCacheMap map = this.cacheMap;
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            AudioCacheService.this.cacheMap.setPinned(key, false);
-                            AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                            map.setPinned(key, false);
+                            map.setState(key, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(key, path);
                             return;
                         }

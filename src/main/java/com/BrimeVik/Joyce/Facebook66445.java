@@ -562,6 +562,7 @@ public class Facebook66445 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(final Bundle state) {
+		super.onSaveInstanceState(state);
 		// The state saved here is only restored in onCreate when no navigation page was passed in.
 		webView.saveState(state);
     }

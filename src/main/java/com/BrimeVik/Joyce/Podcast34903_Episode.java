@@ -1289,14 +1289,14 @@ public class Podcast34903_Episode extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

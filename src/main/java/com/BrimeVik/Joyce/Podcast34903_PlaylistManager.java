@@ -298,6 +298,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, expandedPlaylistId);
 							playlist = null;
+							return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources res = getResources();

@@ -502,7 +502,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		// Saved before unbinding, because cacheService is set to null a few lines below.
 		AudioCacheService.saveCache(this, cacheService);
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// Clearing the request flags lets the next onStart bind again. They stop a second bind
@@ -511,7 +511,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

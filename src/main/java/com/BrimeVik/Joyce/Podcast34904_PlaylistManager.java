@@ -342,6 +342,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                         // Do not expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {

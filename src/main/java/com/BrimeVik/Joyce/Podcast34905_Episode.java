@@ -1547,14 +1547,14 @@ public class Podcast34905_Episode extends AndromoActivity {
     AudioCacheService.saveCache(this, audioCacheService);
 
     // The bound and started flags are reset together, so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStarted) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceStarted = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheStarted) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheStarted = false;

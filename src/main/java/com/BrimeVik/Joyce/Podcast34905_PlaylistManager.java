@@ -339,6 +339,8 @@ public class Podcast34905_PlaylistManager extends IntentService
           this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
           this.broadcastError(null, lowResPlaylist.id);
+
+          return;
         }
         else if (lowResPlaylist != null)
         {
