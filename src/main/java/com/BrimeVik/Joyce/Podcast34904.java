@@ -10,7 +10,8 @@ import android.content.Intent;
  */
 public class Podcast34904 extends PodcastActivity
 {
-	// Track info: set by Podcast34904$15..$17, shown in dialog 2.
+	// Track info: set by Podcast34904_TrackInfoListener, Podcast34904_TrackInfoCallback and
+	// Podcast34904_ShowTrackInfoRunnable, shown in dialog 2.
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -57,13 +58,13 @@ public class Podcast34904 extends PodcastActivity
 	@Override
 	protected ShoutcastMetadataFetcher.Listener createTrackInfoListener(AudioItem item)
 	{
-		return new Podcast34904$15(this, item);
+		return new Podcast34904_TrackInfoListener(this, item);
 	}
 
 	void loadTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
-		readTrackDetails(metadata, new Podcast34904$16(this, item), new Podcast34904$17(this, item),
-				new Podcast34904$18(this));
+		readTrackDetails(metadata, new Podcast34904_TrackInfoCallback(this, item),
+				new Podcast34904_ShowTrackInfoRunnable(this, item), new Podcast34904_TrackInfoErrorRunnable(this));
 	}
 
 	void clearTrackInfo()

@@ -1,10 +1,10 @@
 package com.BrimeVik.Joyce;
 
-final class Podcast34904$17 implements Runnable {
+final class Podcast34904_ShowTrackInfoRunnable implements Runnable {
     final Podcast34904 activity;
     final AudioItem item;
 
-    Podcast34904$17(Podcast34904 activity, AudioItem audio) {
+    Podcast34904_ShowTrackInfoRunnable(Podcast34904 activity, AudioItem audio) {
         this.activity = activity;
         this.item = audio;
     }

@@ -1,10 +1,10 @@
 package com.BrimeVik.Joyce;
 
-final class Podcast34904$16 implements InfoCallback {
+final class Podcast34904_TrackInfoCallback implements InfoCallback {
     final Podcast34904 activity;
     final AudioItem item;
 
-    Podcast34904$16(Podcast34904 activity, AudioItem audio) {
+    Podcast34904_TrackInfoCallback(Podcast34904 activity, AudioItem audio) {
         this.activity = activity;
         this.item = audio;
     }

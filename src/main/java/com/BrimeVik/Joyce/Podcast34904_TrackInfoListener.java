@@ -1,10 +1,10 @@
 package com.BrimeVik.Joyce;
 
-final class Podcast34904$15 implements ShoutcastMetadataFetcher.Listener {
+final class Podcast34904_TrackInfoListener implements ShoutcastMetadataFetcher.Listener {
     final Podcast34904 activity;
     final AudioItem item;
 
-    Podcast34904$15(Podcast34904 activity, AudioItem audio) {
+    Podcast34904_TrackInfoListener(Podcast34904 activity, AudioItem audio) {
         this.activity = activity;
         this.item = audio;
     }
