@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheControl {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -76,16 +76,14 @@ public class AudioCacheService extends Service implements CacheControl {
     private CacheControl.CacheStatusListener broadcastListener = new CacheControl.CacheStatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheState state) {
-            Intent intent;
             // Any status change marks the map unsaved for saveIfChanged.
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
-            intent = new Intent();
+            Intent intent = new Intent();
             intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.BrimeVik.Joyce.extra.STATUS", state.name());
             intent.putExtra("com.BrimeVik.Joyce.extra.FILE", key);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             // Called after the local broadcast has been sent.
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(key, state);
@@ -135,10 +133,9 @@ public class AudioCacheService extends Service implements CacheControl {
                                 // Flags the merged file so mergeCache will not request it again,
                                 // even though the file itself is deleted in the background.
                                 markNotFound(AudioCacheService.this, fileName);
-                                String currentName = fileName;
                                 // The loaded map is now registered only under the current name.
-                                if (currentName != null && currentName.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(currentName);
+                                if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(fileName);
                                 }
                                 AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
                                 AudioCacheService.this.broadcastLoaded(fileName);
@@ -159,29 +156,29 @@ public class AudioCacheService extends Service implements CacheControl {
                     }
                 }
             } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.CANCELLED".equals(ACTION)) {
-                String fileName2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 // Results are matched against loadingFileName. Clearing it lets loadCache request
                 // the same name again, since loadCache skips a name that is already loading.
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(ACTION)) {
-                String fileName3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-                boolean mergeAndDelete2 = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
                 // A merge source that does not exist is flagged so mergeCache stops asking for it;
                 // no error is broadcast for merges.
-                if (mergeAndDelete2) {
-                    markNotFound(AudioCacheService.this, fileName3);
-                } else if (fileName3 != null && fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                if (mergeAndDelete) {
+                    markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.ERROR".equals(ACTION)) {
-                String fileName4 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-                boolean mergeAndDelete3 = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped silently.
-                if (!mergeAndDelete3 && fileName4 != null && fileName4.equals(AudioCacheService.this.loadingFileName)) {
+                if (!mergeAndDelete && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -192,7 +189,6 @@ public class AudioCacheService extends Service implements CacheControl {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent2;
             String ACTION = intent.getAction();
             if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED".equals(ACTION)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
@@ -200,12 +196,11 @@ public class AudioCacheService extends Service implements CacheControl {
                     // Only SAVED advances lastSaveMillis. After CANCELLED or ERROR the map still
                     // counts as changed, so the next saveIfChanged tries again.
                     AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    intent2 = new Intent();
+                    Intent intent2 = new Intent();
                     intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.BrimeVik.Joyce.extra.FILENAME", fileName);
-                    audioCacheService.localBroadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     // Cleared so startSaving accepts the same name again, and before the pending
                     // load starts.
                     AudioCacheService.this.savingFileName = "";
@@ -254,10 +249,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     // The autoplay intent fires before any bookkeeping. A cancelled PendingIntent
                     // is ignored.
                     if (autoplay) {
-                        PendingIntent intent3 = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
-                        if (intent3 != null) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent3.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -272,8 +267,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         // Floored at zero. The last download to finish saves the map and leaves
                         // the foreground, removing the notification.
                         if (AudioCacheService.this.activeDownloads <= 0) {
@@ -294,8 +288,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -311,8 +304,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -330,7 +322,6 @@ public class AudioCacheService extends Service implements CacheControl {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Notification notification;
             String ACTION = intent.getAction();
             String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes the cache file name it was started with, set in startDownload
@@ -344,13 +335,12 @@ public class AudioCacheService extends Service implements CacheControl {
                     // ArraySet ignores duplicates, so a repeated DOWNLOADING for one key does not
                     // add it twice.
                     AudioCacheService.this.addPendingDownload(key);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
                     intent2.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", toPath);
-                    audioCacheService.localBroadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED".equals(ACTION)) {
@@ -364,10 +354,10 @@ public class AudioCacheService extends Service implements CacheControl {
                         AudioCacheService.this.cacheMap.setState(key2, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent3 = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
-                            if (intent3 != null) {
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent3.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -384,8 +374,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         }
                         AudioCacheService.this.broadcastDownloaded(key2, toPath2);
                         if (active) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads--;
+                            AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -395,18 +384,18 @@ public class AudioCacheService extends Service implements CacheControl {
                     }
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrent) {
-                        String name = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && key2 != null && !key2.isEmpty() && name != null && !name.isEmpty()) {
+                        String toPath = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
+                        if (fileName != null && !fileName.isEmpty() && key2 != null && !key2.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // The original extras are copied first, and the three puts below
                             // override them.
-                            Intent intent4 = new Intent("com.BrimeVik.Joyce.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.BrimeVik.Joyce.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent4.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent4.putExtra("com.BrimeVik.Joyce.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent4.putExtra("com.BrimeVik.Joyce.extra.KEY", key2);
-                            intent4.putExtra("com.BrimeVik.Joyce.extra.PATH", name);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent4);
+                            updaterIntent.putExtra("com.BrimeVik.Joyce.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.BrimeVik.Joyce.extra.KEY", key2);
+                            updaterIntent.putExtra("com.BrimeVik.Joyce.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -417,7 +406,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     long progress = intent.getLongExtra("com.BrimeVik.Joyce.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.BrimeVik.Joyce.extra.TOTAL_BYTES", 0);
                     String toPath3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
-                    String fileName2 = "";
+                    String shownName = "";
                     if (toPath3 != null) {
                         // The file name is the part after the last '/', or else after the last
                         // '\'. For example, "/x/y/a.mp3" gives "a.mp3", and a path with neither
@@ -426,18 +415,17 @@ public class AudioCacheService extends Service implements CacheControl {
                         if (index < 0) {
                             index = toPath3.lastIndexOf(92);
                         }
-                        fileName2 = toPath3;
+                        shownName = toPath3;
                         if (index >= 0) {
-                            fileName2 = fileName2.substring(index + 1);
+                            shownName = shownName.substring(index + 1);
                         }
                     }
                     // One shared builder, so every progress update edits the same notification,
                     // the one used by startForeground.
                     NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
-                    builder.setContentText(fileName2);
+                    builder.setContentText(shownName);
                     builder.setProgress((int) max, (int) progress, false);
-                    notification = builder.build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
             }
             if ("com.BrimeVik.Joyce.FileDownloader.broadcast.CANCELLED".equals(ACTION)) {
@@ -453,8 +441,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -469,7 +456,6 @@ public class AudioCacheService extends Service implements CacheControl {
                     AudioCacheService.this.cacheMap.setState(key5, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent intent2 = new Intent();
                         // A supplied message is sent under ERROR_MESSAGE with the key under
                         // FROM_URI, where the episode screens read them.
@@ -477,7 +463,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", errorMessage);
                         intent2.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key5);
-                        audioCacheService.localBroadcastManager.sendBroadcast(intent2);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -488,8 +474,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -543,7 +528,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -556,7 +540,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -684,12 +668,12 @@ public class AudioCacheService extends Service implements CacheControl {
         }
     }
 
-    final void broadcastDownloaded(String deviceUri, String currentFilePath) {
+    final void broadcastDownloaded(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", deviceUri);
-        intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", currentFilePath);
+        intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
+        intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -760,12 +744,12 @@ public class AudioCacheService extends Service implements CacheControl {
         return this.cacheMap != null ? this.cacheMap.getState(key) : CacheItem.CacheState.NONE;
     }
 
-    final void broadcastDeleted(String deviceUri, String currentFilePath) {
+    final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", deviceUri);
-        intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", currentFilePath);
+        intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
+        intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -814,7 +798,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -897,7 +881,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             AudioCacheService.this.broadcastDeleted(key, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(path);
                 return true;
@@ -919,9 +903,9 @@ public class AudioCacheService extends Service implements CacheControl {
         return false;
     }
 
-    public final boolean isDownloaded(String deviceUri) {
+    public final boolean isDownloaded(String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isDownloaded(deviceUri);
+            return this.cacheMap.isDownloaded(key);
         }
         return false;
     }
@@ -955,12 +939,11 @@ public class AudioCacheService extends Service implements CacheControl {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET and 2 is IMPORTANCE_LOW: a quiet channel kept off the lock
-            // screen.
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // A quiet channel kept off the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     // Relies on onCreatePreferences having found the DEFAULT_PLAY_MODE key. If the screen lacks
     // it, this field is null here.
-    this.playModePreference.setSummary((CharSequence)this.playModePreference.getEntry().toString());
+    this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
     SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(PodcastPreferencesFragment.this.getActivity());
 
