@@ -35,7 +35,7 @@ public class Podcast34903_Episode extends AndromoActivity
 {
 	int analyticsId = -1;
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
+	private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
 	/**
 	 * -1 means no track is loaded yet; the index is saved under "Track".
 	 */
@@ -44,7 +44,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	/**
 	 * Replaced in onStart by the preferred play mode; used by the play button and context item 15.
 	 */
-	private PlayMode playbackSource = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
@@ -61,15 +61,11 @@ public class Podcast34903_Episode extends AndromoActivity
 		deleteItem = menu.findItem(R.id.delete);
 		if (showShareItem)
 		{
-			MenuItem searchItem = menu.findItem(R.id.share);
-			if (searchItem != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (searchItem != null)
-			{
-				searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				searchItem.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -86,7 +82,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isEnabled(this, "material");
+		return featureChecker.isEnabled(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -124,20 +120,20 @@ public class Podcast34903_Episode extends AndromoActivity
 		if (downloadsEnabled && audioCacheService != null && playlist != null)
 		{
 			String uri = getCurrentFileUri();
-			boolean show = false;
+			boolean remoteNotDownloaded = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// The download entries show only for a cacheable item not yet downloaded; delete, once it is.
 			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri))
 			{
-				show = true;
+				remoteNotDownloaded = true;
 			}
 			if (downloadItem != null)
 			{
-				downloadItem.setVisible(show && canDownload(uri));
+				downloadItem.setVisible(remoteNotDownloaded && canDownload(uri));
 			}
 			if (cancelDownloadItem != null)
 			{
-				cancelDownloadItem.setVisible(show && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(remoteNotDownloaded && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null)
 			{
@@ -175,7 +171,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			// the playlist's current item, while the seek bar resets only when the shown track is
 			// the one playing.
 			case R.id.rewind:
-				if (isPlayingCurrent())
+				if (isPlayingThisPlaylist())
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
@@ -194,7 +190,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				}
 				return true;
 			case R.id.stop:
-				if (isPlayingCurrent())
+				if (isPlayingThisPlaylist())
 				{
 					intent = new Intent("com.BrimeVik.Joyce.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
@@ -406,14 +402,14 @@ public class Podcast34903_Episode extends AndromoActivity
 		return "";
 	}
 	/**
-	 * Unlike isPlayingCurrent, this also requires the service to be on the shown track.
+	 * Unlike isPlayingThisPlaylist, this also requires the service to be on the shown track.
 	 */
 	private boolean isCurrentTrackActive()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
-	private boolean isPlayingCurrent()
+	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -481,9 +477,9 @@ public class Podcast34903_Episode extends AndromoActivity
 			Intent intent = getIntent();
 			if (intent != null)
 			{
-				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast34903_PlaylistManager.getLoadedPlaylist();
-				loadTrack(trackIndex);
+				loadTrack(newTrackIndex);
 			}
 		}
 		AdHelper.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
@@ -602,8 +598,8 @@ public class Podcast34903_Episode extends AndromoActivity
 				}
 			}
 		}
-		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
-		if (!audioBound && !audioBindRequested)
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
+		if (!audioServiceBound && !audioBindRequested)
 		{
 	        audioBindRequested = true;
 			Intent startIntent = new Intent("com.BrimeVik.Joyce.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -924,10 +920,8 @@ public class Podcast34903_Episode extends AndromoActivity
 				// of 1,800,000.
 				if (item.durationSeconds > 0)
 				{
-					String seconds = TimeFormatter.formatSeconds(item.durationSeconds);
-					setTotalTime(seconds);
-					SeekBar seekbar = getSeekBar();
-					if (seekbar != null)
+					setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+					if (getSeekBar() != null)
 					{
 						seekBar.setMax(item.durationSeconds * 1000);
 					}
@@ -938,8 +932,7 @@ public class Podcast34903_Episode extends AndromoActivity
 				// AudioServiceReceiver.
 				if (audioService != null)
 				{
-					boolean playing = audioService.isPlaying();
-					updateControlButtons(playing);
+					updateControlButtons(audioService.isPlaying());
 					AudioService.PlaybackState currentState = audioService.getState();
 					if (currentState == AudioService.PlaybackState.Playing)
 					{
@@ -1009,52 +1002,44 @@ public class Podcast34903_Episode extends AndromoActivity
 	 */
 	private void updateCacheMenuItems()
 	{
-		boolean commandAdded = false;
+		boolean menuChanged = false;
 		if (audioCacheService != null && playlist != null)
 		{
 			String uri = getCurrentFileUri();
-			boolean show = false;
+			boolean remoteNotDownloaded = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(uri))
 			{
-				show = true;
+				remoteNotDownloaded = true;
 			}
 			if (downloadItem != null)
 			{
 				boolean oldVisible = downloadItem.isVisible();
-				boolean newVisible = false;
-				boolean canDownload = canDownload(uri);
-				newVisible = show && canDownload;
+				boolean newVisible = remoteNotDownloaded && canDownload(uri);
 				if (oldVisible != newVisible)
 				{
 					downloadItem.setVisible(newVisible);
-					commandAdded = true;
+					menuChanged = true;
 				}
 			}
 			if (cancelDownloadItem != null)
 			{
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = false;
-				boolean isDownloading = false;
-				isDownloading = show && audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
-				newVisible = isDownloading;
+				boolean newVisible = remoteNotDownloaded && audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
 				if (oldVisible != newVisible)
 				{
 					cancelDownloadItem.setVisible(newVisible);
-					commandAdded = true;
+					menuChanged = true;
 				}
 			}
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = false;
-				boolean isDownloaded = false;
-				isDownloaded = audioCacheService.isDownloaded(getCurrentFileUri());
-				newVisible = isDownloaded;
+				boolean newVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
-					commandAdded = true;
+					menuChanged = true;
 				}
 			}
 		}
@@ -1063,20 +1048,20 @@ public class Podcast34903_Episode extends AndromoActivity
 			if (downloadItem != null && downloadItem.isVisible())
 			{
 				downloadItem.setVisible(false);
-				commandAdded = true;
+				menuChanged = true;
 			}
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible())
 			{
 				cancelDownloadItem.setVisible(false);
-				commandAdded = true;
+				menuChanged = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible())
 			{
 				deleteItem.setVisible(false);
-				commandAdded = true;
+				menuChanged = true;
 			}
 		}
-		if (commandAdded)
+		if (menuChanged)
 		{
 			supportInvalidateOptionsMenu();
 		}
@@ -1289,10 +1274,10 @@ public class Podcast34903_Episode extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioBound || audioBindRequested)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
-			audioBound = false;
+			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
@@ -1349,8 +1334,8 @@ public class Podcast34903_Episode extends AndromoActivity
 	    	final String action = intent.getAction();
 	    	if ("com.BrimeVik.Joyce.AudioCache.broadcast.LOADED".equals(action))
 	    	{
-	    		String uri = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-	    		if (uri != null && (uri.equals("audio_cache.dat") || uri.equals("Podcast34903_cache.dat")))
+	    		String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+	    		if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast34903_cache.dat")))
 	    		{
 	    			updateCacheMenuItems();
 	    		}
@@ -1660,7 +1645,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	private void startAudioService(Intent startIntent)
 	{
 		startService(startIntent);
-		if (!audioBound)
+		if (!audioServiceBound)
 		{
 	        audioBindRequested = true;
 	        bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1737,7 +1722,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			}
 			case 15:	// Play Audio
 			{
-				playWithSource(playbackSource);
+				playWithSource(playMode);
 				break;
 			}
 			case 16:	// Pause Audio
@@ -1751,7 +1736,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			}
 			case 17:	// Stop Audio
 			{
-				if (isPlayingCurrent())
+				if (isPlayingThisPlaylist())
 				{
 					Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
@@ -1760,7 +1745,7 @@ public class Podcast34903_Episode extends AndromoActivity
 			}
 			case 18:	// Go to Beginning 
 			{
-				if (isPlayingCurrent())
+				if (isPlayingThisPlaylist())
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
@@ -1975,7 +1960,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		{
 			boolean oldVisible = gotoTrackItem.isVisible();
 			boolean newVisible = false;
-			if (audioService != null && trackIndex != -1 && isPlayingCurrent() && !(playlist != null && playlist.getCurrentIndex() == trackIndex))
+			if (audioService != null && trackIndex != -1 && isPlayingThisPlaylist() && !(playlist != null && playlist.getCurrentIndex() == trackIndex))
 			{
 				newVisible = true;
 			}
@@ -1992,7 +1977,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		@Override
 		public void onClick(View v)
 		{
-			playWithSource(playbackSource);
+			playWithSource(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -2154,7 +2139,7 @@ public class Podcast34903_Episode extends AndromoActivity
 	
 	private boolean cacheBindRequested;
 	private boolean cacheServiceBound;
-	private boolean audioBound;
+	private boolean audioServiceBound;
 	private boolean audioBindRequested;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -2173,18 +2158,18 @@ public class Podcast34903_Episode extends AndromoActivity
             audioService = (AudioService)binder.serviceReference.get();
             // If the binder yields no service, the flags stay unbound and nothing else is touched.
             if (audioService == null) return;
-            audioBound = true;
+            audioServiceBound = true;
             updateSeekBar();
             if (playlist != null)
             {
-            	Playlist latestPlaylist = audioService.getPlaylist();
-            	if (latestPlaylist != null && latestPlaylist.size() != 0)
+            	Playlist servicePlaylist = audioService.getPlaylist();
+            	if (servicePlaylist != null && servicePlaylist.size() != 0)
             	{
-	            	if (playlist.isSamePlaylist(latestPlaylist))
+	            	if (playlist.isSamePlaylist(servicePlaylist))
 	            	{
-	            		playlist = latestPlaylist;
+	            		playlist = servicePlaylist;
 	            	}
-	            	else if (!(latestPlaylist.playbackState == AudioService.PlaybackState.Preparing || latestPlaylist.playbackState == AudioService.PlaybackState.Playing || latestPlaylist.playbackState == AudioService.PlaybackState.Paused))
+	            	else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused))
 	            	{
 	            		audioService.setPlaylist(playlist);
 	            		audioService.playerType = 2;
@@ -2216,16 +2201,16 @@ public class Podcast34903_Episode extends AndromoActivity
             	// With no playlist of its own, the screen adopts the service's playlist only for
             	// player type 2 and when the playlist names this class as its source. It then
             	// shows that playlist's current track.
-            	Playlist latestPlaylist = audioService.getPlaylist();
-            	if (latestPlaylist != null && latestPlaylist.size() > 0 && audioService.getPlayerType() == 2)
+            	Playlist servicePlaylist = audioService.getPlaylist();
+            	if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
             	{
             		String thisClassname = getClass().getName();
-            		String playlistClassname = latestPlaylist.ownerClassName;
+            		String playlistClassname = servicePlaylist.ownerClassName;
             		boolean playlistMatches = thisClassname.equals(playlistClassname) 
-            			|| thisClassname.contains(latestPlaylist.ownerName);
+            			|| thisClassname.contains(servicePlaylist.ownerName);
             		if (playlistMatches)
             		{
-            			playlist = latestPlaylist;
+            			playlist = servicePlaylist;
             			loadTrack(playlist.getCurrentIndex());
             		}
             	}
@@ -2233,8 +2218,8 @@ public class Podcast34903_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
-            audioBound = false;
+        public void onServiceDisconnected(ComponentName className) {
+            audioServiceBound = false;
             audioService = null;
         }
     };
@@ -2263,8 +2248,8 @@ public class Podcast34903_Episode extends AndromoActivity
 	            	    updateCacheStatus(item.uri);
 	            		// Saved progress is restored only when the service is not on this track;
 	            		// for the active track the live position comes from updateSeekBar instead.
-	            		boolean match = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-						if (!match)
+	            		boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+						if (!isCurrentTrack)
 						{
 							restoreSavedProgress(item.uri);
 						}
@@ -2275,7 +2260,7 @@ public class Podcast34903_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
             cacheServiceBound = false;
             audioCacheService = null;

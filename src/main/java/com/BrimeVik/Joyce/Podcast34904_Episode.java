@@ -35,13 +35,13 @@ import java.util.Date;
 
 public class Podcast34904_Episode extends AndromoActivity {
 	private static FeatureChecker parentChecker = new FeatureChecker();
-	int themeId = -1;
+	int analyticsId = -1;
 	private int accentColor;
 
 	private Playlist playlist;
 	private int trackIndex = -1;
 	private boolean showShareAction = true;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	
 	private static boolean downloadEnabled = true;
 	
@@ -300,8 +300,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root view.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);
@@ -327,8 +327,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (themeId == -1)
-			themeId = AnalyticsUtils.getActivityIndex(this, "com.BrimeVik.Joyce.Podcast34904");
+		if (analyticsId == -1)
+			analyticsId = AnalyticsUtils.getActivityIndex(this, "com.BrimeVik.Joyce.Podcast34904");
 
 		if (savedInstanceState != null) {
 			// -1 in trackIndex means no track is loaded. It is saved and restored under the key
@@ -385,7 +385,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 		
 		// Read on every start, so a change made in the preferences screen takes effect when the
 		// user comes back.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 				
 		// Binding is requested once per start. audioBindRequested covers the time between
 		// bindService and onServiceConnected.
@@ -578,13 +578,13 @@ public class Podcast34904_Episode extends AndromoActivity {
 		deleteItem = menu.findItem(R.id.delete);
 		
 		if (showShareAction) {
-			MenuItem item = menu.findItem(R.id.share);
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 			}
 
 			case MENU_ID_AUTOPLAY: {
-				playEpisode(playerType);
+				playEpisode(playMode);
 				break;
 			}
 			
@@ -1018,8 +1018,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 			}
 
 			case R.id.preferences: {
-				Intent i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				Intent intent = new Intent(this, PodcastPreferences.class);
+				startActivity(intent);
 				
 				return true;
 			}
@@ -1084,10 +1084,10 @@ public class Podcast34904_Episode extends AndromoActivity {
 					title = shareText;
 				}
 
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-				startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+				startActivity(intent);
 				
 				return true;
 			}
@@ -1192,13 +1192,13 @@ public class Podcast34904_Episode extends AndromoActivity {
 				
 				date = "";
 				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date parseDate = DateParser.parse(audioItem.pubDate);
+					Date publishDate = DateParser.parse(audioItem.pubDate);
 					Date now = new Date();
-					if (parseDate != null) {
+					if (publishDate != null) {
 						// Shows the publish date relative to now, in minute steps. A pubDate that
 						// DateParser cannot read is shown as the raw string.
 						CharSequence relativeDateTime = DateUtils.getRelativeTimeSpanString(
-								parseDate.getTime(), now.getTime(),
+								publishDate.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						date = relativeDateTime.toString();
@@ -1216,9 +1216,9 @@ public class Podcast34904_Episode extends AndromoActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// Displayed numbers start at 1: index 0 in a 12-item playlist shows as "1 of
 					// 12" through R.string.x_of_y.
-					String of = getString(R.string.x_of_y, trackIndex+1, playlist.size());
+					String trackNumberText = getString(R.string.x_of_y, trackIndex+1, playlist.size());
 					if (trackText != null) {
-						trackText.setText(of);
+						trackText.setText(trackNumberText);
 						trackText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1304,22 +1304,22 @@ public class Podcast34904_Episode extends AndromoActivity {
 					// Status and blinking follow the service's state. This runs even when the
 					// service is on another track, as getCacheState uses defaults only when the
 					// cache has no entry.
-					PlaybackState state2 = audioService.getState();
-					if (state2 == PlaybackState.Playing) {
+					PlaybackState playbackState = audioService.getState();
+					if (playbackState == PlaybackState.Playing) {
 						updateSeekBarFromPlayer();
 						startStatusBlink();
 						setStatusText(getCacheState(getCurrentFileUri(), CacheState.PLAYING));
 					}
-					else if (state2 == PlaybackState.Paused) {
+					else if (playbackState == PlaybackState.Paused) {
 						stopStatusBlink();
 						setStatusText(CacheState.PAUSED);
 					}
-					else if (state2 == PlaybackState.Stopped) {
+					else if (playbackState == PlaybackState.Stopped) {
 						resetSeekBar();
 						startStatusBlink();
 						setStatusText(getCacheState(getCurrentFileUri(), CacheState.STOPPED));
 					}
-					else if (state2 == PlaybackState.Preparing) {
+					else if (playbackState == PlaybackState.Preparing) {
 						startStatusBlink();
 
 						if (playlist != null) {
@@ -1335,7 +1335,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 				}
 				
 				getActivityTitleForAnalytics();
-				String trackTitle = "Podcast (" + AnalyticsUtils.getActivityName(this, themeId) + ")";
+				String trackTitle = "Podcast (" + AnalyticsUtils.getActivityName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1468,11 +1468,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 	
 	private void updateCacheStatus(String audioUri) {
 		if (cacheService != null) {
-			CacheState state = CacheState.NONE;
-			
-			state = cacheService.getState(audioUri);
-
-			setStatusText(state);
+			setStatusText(cacheService.getState(audioUri));
 		}
 	}
 
@@ -1659,7 +1655,7 @@ public class Podcast34904_Episode extends AndromoActivity {
      * cache when downloaded and otherwise either stream or download first, depending on the
      * playback source.
      */
-    private void playEpisode(PlayMode playerType) {
+    private void playEpisode(PlayMode playMode) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
@@ -1720,7 +1716,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 						}
 						else {
 							// file is not yet downloaded
-							if (playerType == PlayMode.STREAM) {
+							if (playMode == PlayMode.STREAM) {
 								Intent intent = new Intent("com.BrimeVik.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.BrimeVik.Joyce.extra.PLAYER_TYPE", 2);
@@ -1799,7 +1795,7 @@ public class Podcast34904_Episode extends AndromoActivity {
 	private final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			playEpisode(playerType);
+			playEpisode(playMode);
 			getActivityTitleForAnalytics();
 		}
 	};
@@ -1852,20 +1848,17 @@ public class Podcast34904_Episode extends AndromoActivity {
 		    		else if (state == PlaybackState.Playing) {
 		    			updateSeekBarFromPlayer();
 						startStatusBlink();
-						CacheState cacheState = getCacheState(getCurrentFileUri(), CacheState.PLAYING);
-						setStatusText(cacheState);
+						setStatusText(getCacheState(getCurrentFileUri(), CacheState.PLAYING));
 						updateGotoCurrentItem();
 		    		}
 		    		else if (state == PlaybackState.Paused) {
 						stopStatusBlink();
-						CacheState cacheState = CacheState.PAUSED;
-						setStatusText(cacheState);
+						setStatusText(CacheState.PAUSED);
 		    		}
 		    		else if (state == PlaybackState.Stopped) {
 		    			resetSeekBar();
 						startStatusBlink();
-						CacheState cacheState = getCacheState(getCurrentFileUri(), CacheState.STOPPED);
-						setStatusText(cacheState);
+						setStatusText(getCacheState(getCurrentFileUri(), CacheState.STOPPED));
 		    		}
 				}
 				else {
@@ -1894,11 +1887,10 @@ public class Podcast34904_Episode extends AndromoActivity {
 				}
 			}
 			else if ("com.BrimeVik.Joyce.broadcast.TRACK_CHANGED".equals(action)) {
-				// This local variable shadows the field. The comparison below is against the
-				// field, so the track is reloaded only when the index really changes.
-				int trackIndex = intent.getIntExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast34904_Episode.this.trackIndex) {
-					loadTrack(trackIndex);
+				// The track is reloaded only when the index really changes.
+				int newTrackIndex = intent.getIntExtra("com.BrimeVik.Joyce.extra.TRACK_INDEX", -1);
+				if (newTrackIndex != trackIndex) {
+					loadTrack(newTrackIndex);
 				}
 			}
 			else if ("com.BrimeVik.Joyce.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1926,8 +1918,8 @@ public class Podcast34904_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the byte count is shown,
 						// and the progress bar is left as it is.
 						if (total > 0) {
-							String undercutString = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-							setStatusMessage(undercutString);
+							String progressMessage = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							setStatusMessage(progressMessage);
 							
 							// Both values go through the same conversion, so progress and max stay
 							// on one scale for the ProgressBar. The bar hides once progress
@@ -1945,8 +1937,8 @@ public class Podcast34904_Episode extends AndromoActivity {
                         	}
 						}
 						else {
-							String undercutString = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
-							setStatusMessage(undercutString);
+							String progressMessage = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+							setStatusMessage(progressMessage);
 						}
 						
 						updateCacheMenuItems();

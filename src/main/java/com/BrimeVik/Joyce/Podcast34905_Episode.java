@@ -56,7 +56,7 @@ public class Podcast34905_Episode extends AndromoActivity {
 
   private final Handler handler = new Handler();
 
-  private boolean statusVisible;
+  private boolean blinkOn;
 
   private ProgressBar downloadProgress;
 
@@ -102,10 +102,9 @@ public class Podcast34905_Episode extends AndromoActivity {
       int toolbarTheme =
         ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int toolbarTextColor =
+        textColor =
           ThemeUtils.getTextColor(
             ThemeUtils.createThemedContext(this, toolbarTheme));
-        textColor = toolbarTextColor;
       }
     } else {
       textColor = color;
@@ -521,8 +520,7 @@ public class Podcast34905_Episode extends AndromoActivity {
               if (thisTrack) {
                 audioService.seekTo(progress);
               }
-              String text = TimeFormatter.formatMillis(progress);
-              setCurrentTime(text);
+              setCurrentTime(TimeFormatter.formatMillis(progress));
               if (audioCacheService != null) {
                 audioCacheService.setProgress(getCurrentFile(), progress);
               }
@@ -540,7 +538,7 @@ public class Podcast34905_Episode extends AndromoActivity {
    * that is not downloaded yet.
    */
   private void applyPlaybackState(AudioService.PlaybackState state) {
-    updateButtons((state == AudioService.PlaybackState.Playing));
+    updateButtons(state == AudioService.PlaybackState.Playing);
     if (state == AudioService.PlaybackState.Playing) {
       updateSeekBar();
       startBlink();
@@ -581,8 +579,7 @@ public class Podcast34905_Episode extends AndromoActivity {
 
   private boolean isCurrentTrackActive() {
     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-      int playingTrackIndex = audioService.currentTrackIndex;
-      return (playingTrackIndex == trackIndex);
+      return audioService.currentTrackIndex == trackIndex;
     }
     return false;
   }
@@ -660,11 +657,11 @@ public class Podcast34905_Episode extends AndromoActivity {
     if (audioCacheService != null && playlist != null) {
       String fromUri = getCurrentFile();
       AudioItem item = playlist.getItem(trackIndex);
-      // isAudio holds only for remote items that are not downloaded yet.
-      boolean isAudio = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
+      // remoteNotDownloaded holds only for remote items that are not downloaded yet.
+      boolean remoteNotDownloaded = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
       if (downloadItem != null) {
         boolean isVisible = downloadItem.isVisible();
-        boolean shouldBeVisible = isAudio && canDownload(fromUri);
+        boolean shouldBeVisible = remoteNotDownloaded && canDownload(fromUri);
         if (isVisible != shouldBeVisible) {
           downloadItem.setVisible(shouldBeVisible);
           dirty = true;
@@ -673,7 +670,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       if (cancelDownloadItem != null) {
         boolean isVisible = cancelDownloadItem.isVisible();
         boolean shouldBeVisible =
-          isAudio && (audioCacheService != null && audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
+          remoteNotDownloaded && (audioCacheService != null && audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
         if (isVisible != shouldBeVisible) {
           cancelDownloadItem.setVisible(shouldBeVisible);
           dirty = true;
@@ -723,8 +720,8 @@ public class Podcast34905_Episode extends AndromoActivity {
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated controls keep their own layout id.
-      musicControls.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep their own layout id.
+      musicControls.setInflatedId(View.NO_ID);
       View controls = musicControls.inflate();
       if (controls == null) {
         musicControls.setVisibility(View.GONE);
@@ -969,19 +966,19 @@ public class Podcast34905_Episode extends AndromoActivity {
         if (audioService != null) {
           boolean playing = audioService.isPlaying();
           updateButtons(playing);
-          AudioService.PlaybackState state2 = audioService.getState();
-          if (state2 == AudioService.PlaybackState.Playing) {
+          AudioService.PlaybackState playbackState = audioService.getState();
+          if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
             setCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
-          } else if (state2 == AudioService.PlaybackState.Paused) {
+          } else if (playbackState == AudioService.PlaybackState.Paused) {
             stopBlink();
             setCacheStatus(CacheItem.CacheState.PAUSED);
-          } else if (state2 == AudioService.PlaybackState.Stopped) {
+          } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlink();
             setCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
-          } else if (state2 == AudioService.PlaybackState.Preparing) {
+          } else if (playbackState == AudioService.PlaybackState.Preparing) {
             startBlink();
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
@@ -1020,10 +1017,7 @@ public class Podcast34905_Episode extends AndromoActivity {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1192,9 +1186,9 @@ public class Podcast34905_Episode extends AndromoActivity {
         if (isPlayingThisPlaylist()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              audioCacheService.setProgress(item2.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) {
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null &&
@@ -1284,9 +1278,9 @@ public class Podcast34905_Episode extends AndromoActivity {
         if (isPlayingThisPlaylist()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              audioCacheService.setProgress(item2.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) {
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null &&
@@ -1309,16 +1303,16 @@ public class Podcast34905_Episode extends AndromoActivity {
         String currentEpisodeTitle = "";
         String activityTitle = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            String track = item2.title;
-            String artist = item2.artist;
-            String album = item2.album;
-            String date = item2.pubDate;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String date = audioItem.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
-            currentEpisodeTitle = track;
+            currentEpisodeTitle = title;
 
             if (hasArtist || hasAlbum || hasDate) {
               currentEpisodeTitle  += " (";
@@ -1356,7 +1350,7 @@ public class Podcast34905_Episode extends AndromoActivity {
               currentEpisodeTitle += ")";
             }
             currentEpisodeTitle += " ";
-            currentEpisodeTitle += item2.uri;
+            currentEpisodeTitle += audioItem.uri;
           }
           activityTitle = currentEpisodeTitle;
         }
@@ -1381,10 +1375,10 @@ public class Podcast34905_Episode extends AndromoActivity {
       if (playlist != null && audioService != null) {
         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
-        boolean playingCurrentTrack = playingThisPlaylist &&
+        boolean playingOtherTrack = playingThisPlaylist &&
                                       currentTrackIndex != -1 &&
                                       currentTrackIndex != trackIndex;
-        gotoCurrentTrackItem.setVisible(playingCurrentTrack);
+        gotoCurrentTrackItem.setVisible(playingOtherTrack);
       } else {
         gotoCurrentTrackItem.setVisible(false);
       }
@@ -1393,12 +1387,12 @@ public class Podcast34905_Episode extends AndromoActivity {
     if (downloadEnabled && audioCacheService != null && playlist != null) {
       String fromUri = getCurrentFile();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean isAudio = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
+      boolean remoteNotDownloaded = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
       if (downloadItem != null) {
-        downloadItem.setVisible(isAudio && canDownload(fromUri));
+        downloadItem.setVisible(remoteNotDownloaded && canDownload(fromUri));
       }
       if (cancelDownloadItem != null) {
-        cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(fromUri));
+        cancelDownloadItem.setVisible(remoteNotDownloaded && isQueuedOrDownloading(fromUri));
       }
       if (deleteItem != null) {
         deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
@@ -1669,16 +1663,16 @@ public class Podcast34905_Episode extends AndromoActivity {
           // A total of 0 means the size is unknown. Only the bytes received so far are shown, and
           // the progress bar is left untouched.
           if (total > 0) {
-            String txt = TimeFormatter.formatDownloadProgress(context, progress, total,
+            String message = TimeFormatter.formatDownloadProgress(context, progress, total,
               context.getString(R.string.downloading_x_of_y_bytesize));
-            setStatusMessage(txt);
-            int p = TimeFormatter.toKilobytes(progress);
-            int tot = TimeFormatter.toKilobytes(total);
-            updateDownloadProgress(p, tot);
+            setStatusMessage(message);
+            int progressKb = TimeFormatter.toKilobytes(progress);
+            int totalKb = TimeFormatter.toKilobytes(total);
+            updateDownloadProgress(progressKb, totalKb);
           } else {
-            String txt = TimeFormatter.formatDownloadBytes(context, progress,
+            String message = TimeFormatter.formatDownloadBytes(context, progress,
               context.getString(R.string.downloading_x_bytesize));
-            setStatusMessage(txt);
+            setStatusMessage(message);
           }
           updateDownloadMenuItems();
         }
@@ -1700,8 +1694,8 @@ public class Podcast34905_Episode extends AndromoActivity {
           // label is shown.
           String errorMessage = intent.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            String txt = context.getString(R.string.error_message, errorMessage);
-            setStatusMessage(txt);
+            String message = context.getString(R.string.error_message, errorMessage);
+            setStatusMessage(message);
           } else {
             setCacheStatus(CacheItem.CacheState.ERROR);
           }
@@ -1787,8 +1781,8 @@ public class Podcast34905_Episode extends AndromoActivity {
             fromUri.equals(getCurrentFile())) {
           String errorMessage = intent.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            String txt = context.getString(R.string.error_message, errorMessage);
-            setStatusMessage(txt);
+            String message = context.getString(R.string.error_message, errorMessage);
+            setStatusMessage(message);
           } else {
             setCacheStatus(CacheItem.CacheState.ERROR);
           }
@@ -1840,7 +1834,7 @@ public class Podcast34905_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName component) {
       cacheBound = false;
       audioCacheService = null;
     }
@@ -1882,11 +1876,11 @@ public class Podcast34905_Episode extends AndromoActivity {
 
         supportInvalidateOptionsMenu();
 
-        boolean thisTrack = false;
+        boolean pausedOnThisTrack = false;
         if (audioService != null) {
-          thisTrack = (playlist.getCurrentIndex() == trackIndex &&
+          pausedOnThisTrack = (playlist.getCurrentIndex() == trackIndex &&
                        audioService.playbackState == AudioService.PlaybackState.Paused);
-          if (thisTrack) {
+          if (pausedOnThisTrack) {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
               if (item.isSameItem(audioService.getCurrentItem())) {
@@ -1914,7 +1908,7 @@ public class Podcast34905_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName component) {
       audioServiceBound = false;
       audioService = null;
     }
@@ -1941,16 +1935,16 @@ public class Podcast34905_Episode extends AndromoActivity {
   private boolean audioServiceStarted;
 
   /**
-   * Each run flips the time label between visible and invisible, and statusVisible tracks the next
+   * Each run flips the time label between visible and invisible, and blinkOn tracks the next
    * state.
    */
   private BlinkTask blinkTask = new BlinkTask(new Runnable() {
       @Override
       public void run() {
         if (timeCurrentView != null) {
-          timeCurrentView.setVisibility(statusVisible ?
+          timeCurrentView.setVisibility(blinkOn ?
             View.VISIBLE : View.INVISIBLE);
-          statusVisible = !statusVisible;
+          blinkOn = !blinkOn;
         }
       }
     });

@@ -21,14 +21,14 @@ final class TrackInfoListener implements ShoutcastMetadataFetcher.Listener
     }
 
     @Override
-    public final void onStatusChanged(final String str, final int state)
+    public final void onStatusChanged(final String message, final int state)
     {
         switch (state)
         {
         // Only states -3 and -1 record the text. Every other state is ignored.
         case -3:
         case -1:
-            podcast.lastBadStatusHtml = str;
+            podcast.lastBadStatusHtml = message;
             break;
         }
     }
