@@ -250,16 +250,16 @@ public class Facebook66445 extends AndromoActivity {
 				final Uri previousUri = Uri.parse(this.lastUrl);
 				Uri targetUri = null;
 				if (previousUri != null) {
-					String scheme2 = previousUri.getScheme();
+					String previousScheme = previousUri.getScheme();
 					// Keep this list in step with the schemes dispatched above. The replayed URI
 					// is never about:blank, so the recursive call goes at most one level deep.
-					if ("andromo".equals(scheme2)
-							|| "tel".equals(scheme2)
-							|| "mailto".equals(scheme2)
-							|| "geo".equals(scheme2)
-							|| "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2)
-							|| "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+					if ("andromo".equals(previousScheme)
+							|| "tel".equals(previousScheme)
+							|| "mailto".equals(previousScheme)
+							|| "geo".equals(previousScheme)
+							|| "market".equals(previousScheme)
+							|| "vnd.youtube".equals(previousScheme)
+							|| "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
 						targetUri = previousUri;
 					}
 				}
@@ -420,8 +420,8 @@ public class Facebook66445 extends AndromoActivity {
 			// Otherwise every requested permission must be granted.
 			boolean granted = (grantResults.length > 0);
 			if (granted) {
-				for (int v : grantResults) {
-					if (v != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -494,7 +494,7 @@ public class Facebook66445 extends AndromoActivity {
 		}
         
         // Plugin support
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         

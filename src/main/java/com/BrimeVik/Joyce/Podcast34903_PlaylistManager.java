@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,16 +41,16 @@ public class Podcast34903_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(	Context context, 
 														String m3uFileName)
 	{
-		Intent result = new Intent(	getActionPrefix() + "action.LOAD", 
+		Intent intent = new Intent(	getActionPrefix() + "action.LOAD", 
 												null, 
 												context, 
 												Podcast34903_PlaylistManager.class);
-		result.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME", m3uFileName);
+		intent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME", m3uFileName);
 		// Zero disables the age check in loadPlaylist. The 24-hour default in onHandleIntent only
 		// applies when this extra is absent.
-		result.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.BrimeVik.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
-		return result;
+		return intent;
 	}
 	///////////////////////////////////////////////////////////////////////
 	private Playlist loadPlaylist(	String		m3uFileName,
@@ -142,9 +143,9 @@ public class Podcast34903_PlaylistManager extends IntentService {
 		return "com.BrimeVik.Joyce.Podcast34903.PlaylistManager.";
 	}
 	///////////////////////////////////////////////////////////////////////
-	static void setLoadedPlaylist(Playlist pl) 
+	static void setLoadedPlaylist(Playlist playlist) 
 	{
-		loadedPlaylist = pl;
+		loadedPlaylist = playlist;
 	}
 	///////////////////////////////////////////////////////////////////////
 	private void savePlaylist(	Playlist		playlist,
@@ -202,12 +203,12 @@ public class Podcast34903_PlaylistManager extends IntentService {
 
 			if(	sharedPrefs != null) 
 			{
-					SharedPreferences.Editor		sharedPrefsEdit = sharedPrefs.edit();
+					SharedPreferences.Editor		editor = sharedPrefs.edit();
 
-					if(	sharedPrefsEdit != null) 
+					if(	editor != null) 
 					{
-						sharedPrefsEdit.putString(	"STATUS", newStatus.name());
-						sharedPrefsEdit.commit();
+						editor.putString(	"STATUS", newStatus.name());
+						editor.commit();
 					}
 			}
 	}
@@ -251,7 +252,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 				String m3uFileName = intent.getStringExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILENAME");
 				// The default applies only when the extra is missing. createLoadIntent always
 				// passes 0, which means any age is accepted.
-				long maxAgeMillis = intent.getLongExtra("com.BrimeVik.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); //24 hours
+				long maxAgeMillis = intent.getLongExtra("com.BrimeVik.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (m3uFileName == null || "".equals(m3uFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(m3uFileName);
@@ -279,10 +280,10 @@ public class Podcast34903_PlaylistManager extends IntentService {
 				// A LOAD must have completed, or setLoadedPlaylist must have been called, before
 				// EXPAND. Otherwise the status becomes ERROR_EXPANDING with no id.
 				Playlist sourcePlaylist = loadedPlaylist;
-				Playlist playlist = null;
-				String expandedPlaylistId = null;
+				Playlist expandedPlaylist = null;
+				String sourcePlaylistId = null;
 				if (sourcePlaylist != null) {
-					expandedPlaylistId = sourcePlaylist.id;
+					sourcePlaylistId = sourcePlaylist.id;
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra("com.BrimeVik.Joyce.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,21 +297,21 @@ public class Podcast34903_PlaylistManager extends IntentService {
 	
 					if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, expandedPlaylistId);
-							playlist = null;
+							broadcastError(null, sourcePlaylistId);
+							expandedPlaylist = null;
 							return;
 					} else {
 						if (sourcePlaylist != null) {
-							final Resources res = getResources();
-							if (res != null) {
+							final Resources resources = getResources();
+							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(	sourcePlaylist.id,
 									sourcePlaylist.name);
 								
 								if (playlistExpander != null) {
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypeStrings = res.getStringArray(trackTypesResId);					
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);					
 									
 									Playlist.PlaylistExpander expander = playlistExpander;
 									expander.author = sourcePlaylist.author;
@@ -318,7 +319,7 @@ public class Podcast34903_PlaylistManager extends IntentService {
 									expander.description = sourcePlaylist.description;
 									expander.category = sourcePlaylist.category;
 		
-									playlist = expander.expand(files, titles,descriptions,trackTypeStrings).build();
+									expandedPlaylist = expander.expand(files, titles,descriptions,trackTypes).build();
 								}
 							}
 						}
@@ -328,9 +329,9 @@ public class Podcast34903_PlaylistManager extends IntentService {
 							playlistExpander.isCancelled()) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandedPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
-					else if	(playlist != null) 
+					else if	(expandedPlaylist != null) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -340,19 +341,19 @@ public class Podcast34903_PlaylistManager extends IntentService {
 						
 						// This replaces loadedPlaylist with the expanded playlist, so a later SAVE
 						// writes the expanded version.
-						broadcastPlaylistExpanded(playlist);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveExpandedPlaylist) {
-							savePlaylist(playlist, expandedM3UFileName);
+							savePlaylist(expandedPlaylist, expandedM3UFileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, expandedPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

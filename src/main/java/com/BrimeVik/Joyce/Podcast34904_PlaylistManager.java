@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Podcast34904_PlaylistManager extends IntentService
      * the process does.
      */
     private static Playlist currentPlaylist = null;
-    private LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The volatile fields are written on the main thread by onStartCommand and onDestroy, and read
      * on the worker thread.
@@ -151,7 +152,7 @@ public class Podcast34904_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs)
     {
-        Playlist ret = null;
+        Playlist result = null;
         // Kept in a field so that a cancel request arriving on the main thread can reach the
         // loader that is running.
         loader = new Playlist.PlaylistLoader();
@@ -161,12 +162,12 @@ public class Podcast34904_PlaylistManager extends IntentService
             {
                 // Age is measured from before the load starts, so the time spent loading does not
                 // count against maxAgeMillisecs.
-                long lastRefreshTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // loading was cancelled or failed
-                    ret = null;
+                    result = null;
                     if (loader.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -175,14 +176,14 @@ public class Podcast34904_PlaylistManager extends IntentService
                     // With a limit of 86400000 ms, a file modified 2 hours earlier has age 7200000
                     // and is accepted. A negative age, meaning a modification time in the future,
                     // is rejected unless the limit is non-positive.
-                    long age = lastRefreshTime - loader.timestampMillis;
+                    long age = now - loader.timestampMillis;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 ||
                         (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        ret = loader.toPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -200,7 +201,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ret;
+        return result;
     }
     
     private void savePlaylist(final Playlist playlist,
@@ -229,7 +230,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -256,7 +257,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                 // defaults to one day
                 long maxAgeMilliseconds =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +287,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                            playlist.id);
-                        broadcaster.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -297,7 +298,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                         // ERROR_LOADING, so receivers can tell why loading failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -404,7 +405,7 @@ public class Podcast34904_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                      playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast. It changes the status from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -477,7 +478,7 @@ public class Podcast34904_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -498,7 +499,7 @@ public class Podcast34904_PlaylistManager extends IntentService
     }
 
     private void broadcastError(final String filename,
-                                final String unexpandedPlaylistId)
+                                final String playlistId)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
@@ -510,12 +511,12 @@ public class Podcast34904_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (unexpandedPlaylistId != null)
+        if (playlistId != null)
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                     unexpandedPlaylistId);
+                                     playlistId);
         }
-        broadcaster.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,6 @@ public class Podcast34905_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long max_age_millisecs)
   {
     Playlist result = null;
-    PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
 
     this.loader = new Playlist.PlaylistLoader();
 
@@ -134,17 +134,13 @@ public class Podcast34905_PlaylistManager extends IntentService
       {
         // This catch must stay above the IOException catch. FileNotFoundException is a subclass,
         // and Java rejects a subclass catch placed after its superclass.
-        error_status = PlaylistStatus.NOT_FOUND;
-
-        this.updateStatus(error_status);
+        this.updateStatus(PlaylistStatus.NOT_FOUND);
       }
       catch(IOException e)
       {
         e.printStackTrace();
 
-        error_status = PlaylistStatus.ERROR_LOADING;
-
-        this.updateStatus(error_status);
+        this.updateStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -239,7 +235,7 @@ public class Podcast34905_PlaylistManager extends IntentService
 
         String filename = intent.getStringExtra(Podcast34905_PlaylistManager.EXTRA_FILENAME);
         // Defaults to a maximum age of one day
-        long max_age_millisecs = intent.getLongExtra(Podcast34905_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long max_age_millisecs = intent.getLongExtra(Podcast34905_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename is reported as ERROR_LOADING along with an error broadcast.
         if ((filename != null) && (!"".equals(filename)))
