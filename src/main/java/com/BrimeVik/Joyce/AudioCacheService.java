@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheControl {
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.BrimeVik.Joyce.extra.STATUS", state.name());
             intent.putExtra("com.BrimeVik.Joyce.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -95,8 +95,8 @@ public class AudioCacheService extends Service implements CacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             AudioCacheMap tempMap;
-            String ACTION = intent.getAction();
-            if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.LOADED".equals(ACTION)) {
+            String action = intent.getAction();
+            if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.CANCELLED".equals(ACTION)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 // Results are matched against loadingFileName. Clearing it lets loadCache request
                 // the same name again, since loadCache skips a name that is already loading.
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(ACTION)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
                 // A merge source that does not exist is flagged so mergeCache stops asking for it;
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.ERROR".equals(ACTION)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped silently.
@@ -189,18 +189,18 @@ public class AudioCacheService extends Service implements CacheControl {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String ACTION = intent.getAction();
-            if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED".equals(ACTION)) {
+            String action = intent.getAction();
+            if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only SAVED advances lastSaveMillis. After CANCELLED or ERROR the map still
                     // counts as changed, so the next saveIfChanged tries again.
                     AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.BrimeVik.Joyce.extra.FILENAME", fileName);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.BrimeVik.Joyce.extra.FILENAME", fileName);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Cleared so startSaving accepts the same name again, and before the pending
                     // load starts.
                     AudioCacheService.this.savingFileName = "";
@@ -209,19 +209,19 @@ public class AudioCacheService extends Service implements CacheControl {
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.CANCELLED".equals(ACTION)) {
-                String fileName2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+            } else if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.ERROR".equals(ACTION)) {
-                String fileName3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(AudioCacheService.this.savingFileName)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -240,8 +240,8 @@ public class AudioCacheService extends Service implements CacheControl {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String ACTION = intent.getAction();
-            if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.SAVED".equals(ACTION)) {
+            String action = intent.getAction();
+            if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.BrimeVik.Joyce.extra.PATH");
@@ -279,11 +279,11 @@ public class AudioCacheService extends Service implements CacheControl {
                         AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.CANCELLED".equals(ACTION)) {
-                String key2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.KEY");
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isDownloading(key2)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isDownloading(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key2);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -295,11 +295,11 @@ public class AudioCacheService extends Service implements CacheControl {
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.ERROR".equals(ACTION)) {
-                String key3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.KEY");
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isDownloading(key3)) {
+            } else if ("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isDownloading(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -322,12 +322,12 @@ public class AudioCacheService extends Service implements CacheControl {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String ACTION = intent.getAction();
+            String action = intent.getAction();
             String fileName = intent.getStringExtra("com.BrimeVik.Joyce.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes the cache file name it was started with, set in startDownload
             // and cancelDownload.
             boolean isCurrent = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
-            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADING".equals(ACTION)) {
+            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key))) {
                     String toPath = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
@@ -335,23 +335,23 @@ public class AudioCacheService extends Service implements CacheControl {
                     // ArraySet ignores duplicates, so a repeated DOWNLOADING for one key does not
                     // add it twice.
                     AudioCacheService.this.addPendingDownload(key);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
-                    intent2.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
+                    broadcastIntent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", toPath);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
-            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED".equals(ACTION)) {
-                String key2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
-                if (key2 != null && key2.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cacheMap.isTracked(key2)) {
-                        String toPath2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
+            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.isTracked(key)) {
+                        String toPath = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
                         // Pinned before the state change, so listeners woken by setState already
                         // see the item pinned.
-                        AudioCacheService.this.cacheMap.setPinned(key2, true);
-                        AudioCacheService.this.cacheMap.setState(key2, CacheItem.CacheState.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setPinned(key, true);
+                        AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.BrimeVik.Joyce.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
@@ -365,14 +365,14 @@ public class AudioCacheService extends Service implements CacheControl {
                         // Read before the key is removed from pendingDownloads below; checked
                         // afterwards, isDownloading would always be false and the count would
                         // never drop.
-                        boolean active = isCurrent || AudioCacheService.this.isDownloading(key2);
+                        boolean active = isCurrent || AudioCacheService.this.isDownloading(key);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key2);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key2, toPath2);
+                        AudioCacheService.this.broadcastDownloaded(key, toPath);
                         if (active) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && key2 != null && !key2.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // The original extras are copied first, and the three puts below
                             // override them.
                             Intent updaterIntent = new Intent("com.BrimeVik.Joyce.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -393,29 +393,29 @@ public class AudioCacheService extends Service implements CacheControl {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.BrimeVik.Joyce.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("com.BrimeVik.Joyce.extra.KEY", key2);
+                            updaterIntent.putExtra("com.BrimeVik.Joyce.extra.KEY", key);
                             updaterIntent.putExtra("com.BrimeVik.Joyce.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.PROGRESS".equals(ACTION)) {
-                String key3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
-                if (key3 != null && key3.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key3))) {
+            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key))) {
                     long progress = intent.getLongExtra("com.BrimeVik.Joyce.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.BrimeVik.Joyce.extra.TOTAL_BYTES", 0);
-                    String toPath3 = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.BrimeVik.Joyce.extra.TO_PATH");
                     String shownName = "";
-                    if (toPath3 != null) {
+                    if (toPath != null) {
                         // The file name is the part after the last '/', or else after the last
                         // '\'. For example, "/x/y/a.mp3" gives "a.mp3", and a path with neither
                         // separator is shown whole.
-                        int index = toPath3.lastIndexOf(47);
+                        int index = toPath.lastIndexOf('/');
                         if (index < 0) {
-                            index = toPath3.lastIndexOf(92);
+                            index = toPath.lastIndexOf('\\');
                         }
-                        shownName = toPath3;
+                        shownName = toPath;
                         if (index >= 0) {
                             shownName = shownName.substring(index + 1);
                         }
@@ -428,15 +428,15 @@ public class AudioCacheService extends Service implements CacheControl {
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
             }
-            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.CANCELLED".equals(ACTION)) {
-                String key4 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
-                if (key4 != null && key4.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key4))) {
+            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key))) {
                     // The state is set to CANCELLED even for keys that are not pending; only the
                     // count depends on isDownloading.
-                    AudioCacheService.this.cacheMap.setState(key4, CacheItem.CacheState.CANCELLED);
-                    if (isCurrent || AudioCacheService.this.isDownloading(key4)) {
+                    AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                    if (isCurrent || AudioCacheService.this.isDownloading(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key4);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -450,26 +450,26 @@ public class AudioCacheService extends Service implements CacheControl {
                     }
                 }
             }
-            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR".equals(ACTION)) {
-                String key5 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
-                if (key5 != null && key5.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key5))) {
-                    AudioCacheService.this.cacheMap.setState(key5, CacheItem.CacheState.ERROR);
+            if ("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(key))) {
+                    AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
+                        Intent broadcastIntent = new Intent();
                         // A supplied message is sent under ERROR_MESSAGE with the key under
                         // FROM_URI, where the episode screens read them.
-                        intent2.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key5);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isCurrent || AudioCacheService.this.isDownloading(key5)) {
+                    if (isCurrent || AudioCacheService.this.isDownloading(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key5);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty FILE.
         intent.putExtra("com.BrimeVik.Joyce.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastDownloaded(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
         intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 this.cacheMap.setState(key, CacheItem.CacheState.READY);
                 Intent intent1 = new Intent();
                 intent1.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
                 intent1.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", path);
                 this.localBroadcastManager.sendBroadcast(intent1);
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
         intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastErrorMessage(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.Joyce.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.BrimeVik.Joyce.extra.FILE", key);
         intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.Joyce.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.Joyce.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -962,32 +962,32 @@ public class AudioCacheService extends Service implements CacheControl {
             intentFilter.addAction("com.BrimeVik.Joyce.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.BrimeVik.Joyce.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.BrimeVik.Joyce.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.BrimeVik.Joyce.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.BrimeVik.Joyce.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFileName = "";
             }
         }
@@ -995,7 +995,7 @@ public class AudioCacheService extends Service implements CacheControl {
             IntentFilter updaterFilter = new IntentFilter("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.BrimeVik.Joyce.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -1075,11 +1075,11 @@ public class AudioCacheService extends Service implements CacheControl {
                 return Service.START_NOT_STICKY;
             }
         } else if (action.equals("com.BrimeVik.Joyce.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                filename2 = this.currentFileName;
+            String filename = intent.getStringExtra("com.BrimeVik.Joyce.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                filename = this.currentFileName;
             }
-            loadCache(filename2);
+            loadCache(filename);
         } else if (!action.equals("com.BrimeVik.Joyce.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.BrimeVik.Joyce.AudioCache.action.DOWNLOAD")) {
                 String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
@@ -1088,8 +1088,8 @@ public class AudioCacheService extends Service implements CacheControl {
                 PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.BrimeVik.Joyce.extra.AUTOPLAY_INTENT");
                 startDownload(key, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.BrimeVik.Joyce.AudioCache.action.DELETE")) {
-                String key2 = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
-                deleteCachedFile(key2);
+                String key = intent.getStringExtra("com.BrimeVik.Joyce.extra.FROM_URI");
+                deleteCachedFile(key);
             }
         }
         return Service.START_NOT_STICKY;
