@@ -698,12 +698,12 @@ public class AudioCacheService extends Service implements CacheControl {
             // If the record says downloaded but the file is gone, the download is started again.
             if (file.exists()) {
                 this.cacheMap.setState(key, CacheItem.CacheState.READY);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
-                intent1.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", path);
-                this.localBroadcastManager.sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.BrimeVik.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.BrimeVik.Joyce.extra.FROM_URI", key);
+                intent.putExtra("com.BrimeVik.Joyce.extra.TO_PATH", path);
+                this.localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
